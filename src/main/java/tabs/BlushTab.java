@@ -1,0 +1,911 @@
+/*
+ * Builds a blush layer for a face image: a gray blush picture is scaled, tinted with the chosen
+ * color, and placed on each cheek, with the left copy mirrored. The constructor builds the widgets
+ * and the first scaled image, which sets the default size of the two cheek rectangles. Color
+ * buttons and the size slider rebuild both cheek images through createColoredCheeks, and the
+ * opacity slider replaces the composite used when they are drawn. AWT mouse listeners on the image
+ * area highlight and drag the cheek rectangles. Each change first records a BlushHistoryStep
+ * through the container, and setCurrentState rebuilds the tab from such a step.
+ */
+package tabs;
+
+import core.Loader;
+
+import java.awt.AlphaComposite;
+import java.awt.BasicStroke;
+import java.awt.Cursor;
+import java.awt.Graphics2D;
+import java.awt.Point;
+import java.awt.Rectangle;
+import java.awt.Stroke;
+import java.awt.event.MouseListener;
+import java.awt.event.MouseMotionListener;
+import java.awt.geom.AffineTransform;
+import java.awt.image.AffineTransformOp;
+import java.awt.image.BufferedImage;
+import java.io.File;
+import java.io.IOException;
+import java.util.ArrayList;
+import java.util.ResourceBundle;
+
+import javax.imageio.ImageIO;
+
+import org.eclipse.swt.SWT;
+import org.eclipse.swt.events.DisposeEvent;
+import org.eclipse.swt.events.DisposeListener;
+import org.eclipse.swt.events.MouseAdapter;
+import org.eclipse.swt.events.MouseEvent;
+import org.eclipse.swt.events.SelectionAdapter;
+import org.eclipse.swt.events.SelectionEvent;
+import org.eclipse.swt.graphics.Color;
+import org.eclipse.swt.graphics.Image;
+import org.eclipse.swt.layout.GridData;
+import org.eclipse.swt.layout.GridLayout;
+import org.eclipse.swt.widgets.Button;
+import org.eclipse.swt.widgets.Composite;
+import org.eclipse.swt.widgets.Control;
+import org.eclipse.swt.widgets.Display;
+import org.eclipse.swt.widgets.Event;
+import org.eclipse.swt.widgets.Label;
+import org.eclipse.swt.widgets.Listener;
+import org.eclipse.swt.widgets.Scale;
+
+import utils.ImageUtils;
+import utils.StockIcon;
+
+/**
+ * Tab for to draw the blush on the cheeks
+ * 
+ */
+public class BlushTab extends TabContainer {
+
+	/**
+	 * The base blending opacity
+	 */
+	private static float ALPHA_COMPOSITE_OPACITY = 0.4f;
+	/**
+	 * Composite used to blend the cheek images. It starts at ALPHA_COMPOSITE_OPACITY and is
+	 * replaced whenever the opacity slider moves or a history step is restored.
+	 */
+	private AlphaComposite currentCompositeOpacity;
+
+	/**
+	 * The bounds opacity
+	 */
+	private static float BOUNDS_OPACITY = 0.2f;
+	/**
+	 * Fainter composite used only for the outlines drawn around a cheek while the mouse is over it
+	 * or a color button is held down.
+	 */
+	private AlphaComposite boundsCompositeOpacity;
+
+	/**
+	 * The language bundle
+	 */
+	private ResourceBundle messages = Loader.getMessages();
+
+	/**
+	 * The list of the available colors
+	 */
+	private Color[] colorsList = {
+			new Color(Display.getCurrent(), 244, 188, 128),
+			new Color(Display.getCurrent(), 220, 169, 115),
+			new Color(Display.getCurrent(), 193, 137, 77),
+			new Color(Display.getCurrent(), 195, 128, 57),
+			new Color(Display.getCurrent(), 198, 118, 33),
+			new Color(Display.getCurrent(), 203, 107, 3),
+
+			new Color(Display.getCurrent(), 255, 184, 159),
+			new Color(Display.getCurrent(), 237, 156, 127),
+			new Color(Display.getCurrent(), 215, 143, 117),
+			new Color(Display.getCurrent(), 200, 136, 114),
+			new Color(Display.getCurrent(), 169, 116, 98),
+			new Color(Display.getCurrent(), 132, 90, 76),
+
+			new Color(Display.getCurrent(), 244, 167, 161),
+			new Color(Display.getCurrent(), 246, 147, 140),
+			new Color(Display.getCurrent(), 232, 121, 113),
+			new Color(Display.getCurrent(), 200, 104, 96),
+			new Color(Display.getCurrent(), 176, 90, 84),
+			new Color(Display.getCurrent(), 157, 80, 74),
+
+			new Color(Display.getCurrent(), 255, 142, 171),
+			new Color(Display.getCurrent(), 255, 101, 141),
+			new Color(Display.getCurrent(), 241, 57, 104),
+			new Color(Display.getCurrent(), 213, 48, 90),
+			new Color(Display.getCurrent(), 188, 40, 78),
+			new Color(Display.getCurrent(), 160, 31, 64),
+
+			new Color(Display.getCurrent(), 255, 193, 200),
+			new Color(Display.getCurrent(), 243, 175, 183),
+			new Color(Display.getCurrent(), 225, 161, 169),
+			new Color(Display.getCurrent(), 208, 148, 155),
+			new Color(Display.getCurrent(), 193, 135, 142),
+			new Color(Display.getCurrent(), 156, 108, 114) };
+
+	/**
+	 * The current blush image for the left cheek and right cheek
+	 */
+	private BufferedImage blushLeftCheek = null, blushRightCheek = null;
+
+	/**
+	 * The current blush left cheek and right cheek position
+	 */
+	private Rectangle leftCheekCoord = null;
+	/**
+	 * Both rectangles start at a fixed position in the constructor and are moved by dragging.
+	 * Their width and height follow the current scaled blush image.
+	 */
+	private Rectangle rightCheekCoord = null;
+
+	/**
+	 * The tab gui generated by the TabGuiUtility class
+	 */
+	private TabGuiUtility tabGui;
+
+	/**
+	 * The main composite
+	 */
+	private Composite mainComposite;
+
+	/**
+	 * The list of active ColorButton of the Tab GUI
+	 */
+	private ArrayList<ColorButton> coloredButtonList;
+
+	/**
+	 * The current blush image
+	 */
+	private BufferedImage blushFile;
+
+	/**
+	 * The current MouseListener
+	 */
+	private MouseListener mouseListener;
+
+	/**
+	 * The current MouseMotionListener
+	 */
+	private MouseMotionListener mouseMotionListener;
+
+	/**
+	 * Set to true when the mouse is over the left cheek image
+	 */
+	protected boolean mouseOverLeftCheek;
+
+	/**
+	 * Set to true when the mouse is over the right cheek image
+	 */
+	protected boolean mouseOverRightCheek;
+
+	/**
+	 * Used as reference point of the mouse when moving the rectangles
+	 */
+	protected int startX, startY;
+	/**
+	 * Cheek positions saved at mouse press. A drag adds the mouse offset from (startX, startY) to
+	 * these, so the movement does not build up from event to event.
+	 */
+	protected Point oldLeftCheekPoint, oldRightCheekPoint;
+
+	/**
+	 * The bottom composite of the TabGUI
+	 */
+	private Composite bottomComposite;
+	private Label labelSeparatorUp, labelSeparatorDown;
+	private Scale sizeScale, opacityScale;
+	private Label labelSizeScale, labelOpacityScale;
+	private Button clearButton;
+
+	/**
+	 * Used to protect from image redraw
+	 */
+	protected boolean imageAreaRedrawAllowed;
+
+	/**
+	 * This BlushTab object
+	 */
+	private BlushTab thisBlushTab = this;
+
+	/**
+	 * Constructor
+	 * 
+	 * @param parent
+	 *            the parent TabsContainer
+	 * @param id
+	 *            an id representing this tab
+	 * @param style
+	 *            SWT Style
+	 */
+	public BlushTab(TabsContainer parent, int id, int style) {
+		// The superclass must be built first because the tab icon, tooltip and the tabsContainer
+		// field used by every listener come from it.
+		super(parent, id, style);
+
+		// Set tab name and ToolTip
+		super.setTabImage(new Image(Display.getCurrent(),
+				System.getProperty("program.pixmapspath")
+						+ "tab_icon_blush.png"));
+		super.setTabToolTipText(messages.getString("BLUSH_TAB_TOOLTIP"));
+
+		// The SWT colors in colorsList are created by this tab, so it disposes them with the
+		// widget.
+		this.addDisposeListener(new DisposeListener() {
+			@Override
+			public void widgetDisposed(DisposeEvent event) {
+				// Dispose the colors
+				for (Color color : colorsList)
+					color.dispose();
+			}
+		});
+
+		// Redraws start enabled. Only setCurrentState turns them off, and only for the time it
+		// restores a state.
+		imageAreaRedrawAllowed = true;
+		
+		// Create the tab gui
+		tabGui = new TabGuiUtility(this);
+		mainComposite = this;
+		tabGui.createUpperComposite(super.getTabToolTipText());
+		// The returned buttons are the ones extendColorButtonsBehavior later hooks, so this call
+		// must come before that step.
+		coloredButtonList = tabGui.createColorButtonsComposite(colorsList);
+		tabGui.setSelectedColorButton(null);
+
+		// Create bottom composite and its items
+		createBottomComposite();
+
+		// Create the blend composites
+		currentCompositeOpacity = AlphaComposite.getInstance(
+				AlphaComposite.SRC_OVER, ALPHA_COMPOSITE_OPACITY);
+		// With the base value 0.4 the cheeks start at 40% opacity, which matches the opacity
+		// slider's middle position of 50.
+		boundsCompositeOpacity = AlphaComposite.getInstance(
+				AlphaComposite.SRC_OVER, BOUNDS_OPACITY);
+
+		// Create the colored cheek image
+		createColoredBlushImage();
+
+		// Add mouse listeners to the ColorButton objects
+		extendColorButtonsBehavior();
+
+		// Default position
+		leftCheekCoord = new Rectangle(95, 250, blushFile.getWidth(),
+				blushFile.getHeight());
+		// blushFile here is the gray image scaled by sizeScale's starting value of 50, which is a
+		// factor of 1.0. createBottomComposite must therefore run before createColoredBlushImage,
+		// or sizeScale would still be null.
+		rightCheekCoord = new Rectangle(205, 250, blushFile.getWidth(),
+				blushFile.getHeight());
+	}
+
+	/**
+	 * Creates the bottomComposite composite and adds listeners to bottom items
+	 */
+	public void createBottomComposite() {
+		// Bottom items layout
+		GridData labelSeparatorUpGridData = new GridData();
+		labelSeparatorUpGridData.grabExcessHorizontalSpace = true;
+		labelSeparatorUpGridData.horizontalSpan = 2;
+		labelSeparatorUpGridData.horizontalAlignment = GridData.FILL;
+
+		GridData labelSeparatorDownGridData = new GridData();
+		labelSeparatorDownGridData.horizontalAlignment = GridData.FILL;
+		labelSeparatorDownGridData.horizontalSpan = 2;
+		labelSeparatorDownGridData.grabExcessHorizontalSpace = true;
+
+		GridData clearButtonGridData = new GridData();
+		clearButtonGridData.grabExcessHorizontalSpace = true;
+		clearButtonGridData.horizontalSpan = 2;
+		clearButtonGridData.horizontalAlignment = GridData.FILL;
+
+		GridData opacityScaleGridData = new GridData();
+		opacityScaleGridData.grabExcessHorizontalSpace = true;
+		opacityScaleGridData.horizontalAlignment = GridData.FILL;
+
+		GridData sizeScaleGridData = new GridData();
+		sizeScaleGridData.grabExcessHorizontalSpace = true;
+		sizeScaleGridData.horizontalAlignment = GridData.FILL;
+
+		GridData bottomCompositeGridData = new GridData();
+		bottomCompositeGridData.verticalAlignment = GridData.END;
+		bottomCompositeGridData.grabExcessHorizontalSpace = true;
+		bottomCompositeGridData.horizontalAlignment = GridData.FILL;
+		bottomCompositeGridData.grabExcessVerticalSpace = true;
+
+		GridLayout bottomCompositeLayout = new GridLayout();
+		bottomCompositeLayout.numColumns = 2;
+
+		// The bottom composite spans two columns: full-width rows for the separators and the clear
+		// button, and label-plus-slider rows for size and opacity.
+		bottomComposite = new Composite(mainComposite, SWT.NONE);
+		bottomComposite.setLayout(bottomCompositeLayout);
+		bottomComposite.setLayoutData(bottomCompositeGridData);
+
+		// Items
+		labelSeparatorUp = new Label(bottomComposite, SWT.SEPARATOR
+				| SWT.HORIZONTAL);
+		labelSeparatorUp.setLayoutData(labelSeparatorUpGridData);
+
+		clearButton = new Button(bottomComposite, SWT.NONE);
+		clearButton.setText(messages.getString("BLUSH_TAB_CLEAR"));
+		clearButton.setImage(new Image(Display.getCurrent(), StockIcon
+				.getIcon(9, 16, true)));
+		clearButton.setLayoutData(clearButtonGridData);
+
+		labelSizeScale = new Label(bottomComposite, SWT.NONE);
+		labelSizeScale.setText(messages.getString("BLUSH_TAB_SIZE"));
+
+		sizeScale = new Scale(bottomComposite, SWT.NONE);
+		// The selection is set before the range of 20 to 80. Since 50 lies inside that range, the
+		// size factor (selection / 50) can run from 0.4 to 1.6.
+		sizeScale.setSelection(50);
+		sizeScale.setMinimum(20);
+		sizeScale.setMaximum(80);
+		sizeScale.setLayoutData(sizeScaleGridData);
+
+		labelOpacityScale = new Label(bottomComposite, SWT.NONE);
+		labelOpacityScale.setText(messages.getString("BLUSH_TAB_OPACITY"));
+
+		// Only the selection is set, so the slider keeps SWT's default range of 0 to 100, which
+		// the opacity formula divides by.
+		opacityScale = new Scale(bottomComposite, SWT.NONE);
+		opacityScale.setSelection(50);
+		opacityScale.setLayoutData(opacityScaleGridData);
+
+		labelSeparatorDown = new Label(bottomComposite, SWT.SEPARATOR
+				| SWT.HORIZONTAL);
+		labelSeparatorDown.setLayoutData(labelSeparatorDownGridData);
+
+		// Adds listeners
+		clearButton.addSelectionListener(new SelectionAdapter() {
+			@Override
+			public void widgetSelected(SelectionEvent e) {
+				if (e.widget instanceof Button) {
+					// The history step is taken before clearing, so an undo can bring back the
+					// cheeks and the selected color.
+					tabsContainer.createHistoryStep();
+					clearImageArea();
+					if (imageAreaRedrawAllowed)
+						tabsContainer.redrawImageArea(thisBlushTab);
+				}
+			}
+		});
+
+		opacityScale.addSelectionListener(new SelectionAdapter() {
+			@Override
+			public void widgetSelected(SelectionEvent e) {
+				// Apply the new opacity by setting the composite blend
+				// opacity
+				final double opacityRange = 0.3d;
+				// The offset maps the slider onto plus or minus 0.15 around the base 0.4. For
+				// example, selection 100 gives 1.0*0.3-0.15 = +0.15, so the alpha is 0.55.
+				// Selection 0 gives an alpha of 0.25, and selection 50 gives 0.4.
+				final double opacityOffset = (((float) opacityScale
+						.getSelection() / (float) opacityScale.getMaximum())
+						* opacityRange)
+						- (opacityRange / 2d);
+
+				currentCompositeOpacity = AlphaComposite.getInstance(
+						AlphaComposite.SRC_OVER,
+						(float) (ALPHA_COMPOSITE_OPACITY + opacityOffset));
+
+				if (imageAreaRedrawAllowed)
+					tabsContainer.redrawImageArea(thisBlushTab);
+			}
+		});
+		// A press on the slider saves the state before the drag changes its value, so one undo
+		// returns to the value held before the drag.
+		opacityScale.addListener(SWT.MouseDown, new Listener() {
+			public void handleEvent(Event event) {
+				tabsContainer.createHistoryStep();
+			}
+		});
+		// Changing the size reloads and rescales the source image, which also resizes both cheek
+		// rectangles.
+		sizeScale.addSelectionListener(new SelectionAdapter() {
+			@Override
+			public void widgetSelected(SelectionEvent e) {
+				// Create the new colored blush cheeks
+				createColoredCheeks();
+				if (imageAreaRedrawAllowed)
+					tabsContainer.redrawImageArea(thisBlushTab);
+			}
+		});
+		sizeScale.addListener(SWT.MouseDown, new Listener() {
+			public void handleEvent(Event event) {
+				tabsContainer.createHistoryStep();
+			}
+		});
+	}
+
+	/**
+	 * Extend the ColorButton widget with custom listeners
+	 */
+	private void extendColorButtonsBehavior() {
+		// Every color button gets the same press and release behavior: both outlines show while
+		// the button is held, and the tinted cheeks are rebuilt on release.
+		for (final ColorButton button : coloredButtonList) {
+			button.addMouseListener(new MouseAdapter() {
+				@Override
+				public void mouseDown(MouseEvent event) {
+					// Save the state and show the cheek bounds
+					tabsContainer.createHistoryStep();
+					// Setting both flags makes drawCheeksImage outline both cheek rectangles, so
+					// the user sees where the blush will land.
+					mouseOverLeftCheek = true;
+					mouseOverRightCheek = true;
+					if (imageAreaRedrawAllowed)
+						tabsContainer.redrawImageArea(thisBlushTab);
+				}
+
+				@Override
+				public void mouseUp(MouseEvent event) {
+					// Create the new colored cheeks
+					try {
+						// The cheeks are rebuilt and redrawn with the outlines still visible,
+						// pausing 100 ms before and after. The sleep runs on the thread delivering
+						// the mouse-up event.
+						Thread.sleep(100);
+						createColoredCheeks();
+						if (imageAreaRedrawAllowed)
+							tabsContainer.redrawImageArea(thisBlushTab);
+						Thread.sleep(100);
+					} catch (InterruptedException e) {
+						e.printStackTrace();
+					}
+					mouseOverLeftCheek = false;
+					mouseOverRightCheek = false;
+
+					// After the flags are cleared, the cheeks are rebuilt and redrawn once more so
+					// the final image has no outlines.
+					createColoredCheeks();
+					if (imageAreaRedrawAllowed)
+						tabsContainer.redrawImageArea(thisBlushTab);
+				}
+			});
+		}
+	}
+
+	/**
+	 * Creates the colored cheek image
+	 * 
+	 * @return true if it could do the operation, false if there is no current
+	 *         color or the image couldn't be read
+	 */
+	private boolean createColoredBlushImage() {		
+		// Create the transformation to apply to the image		
+		final double resizeFactorX = (double) sizeScale.getSelection() / 50d;
+		final double resizeFactorY = (double) sizeScale.getSelection() / 50d;
+		
+		final AffineTransform blushTransform = new AffineTransform();
+		blushTransform.scale(resizeFactorX, resizeFactorY);
+		final AffineTransformOp blushTransformOp = new AffineTransformOp(
+				blushTransform, AffineTransformOp.TYPE_BICUBIC);
+
+		try {
+			// Open the gray blush image file
+			blushFile = ImageIO.read(new File(System
+					.getProperty("program.pixmapspath")
+					+ "tab_blush_B3.png"));
+
+			// A null destination makes the filter create a new image sized to the scaled result.
+			blushFile = blushTransformOp.filter(blushFile, null);
+			// Resize rectangle coordinates if necessary
+			if (leftCheekCoord != null && rightCheekCoord != null) {
+				leftCheekCoord.width = blushFile.getWidth();
+				leftCheekCoord.height = blushFile.getHeight();
+
+				rightCheekCoord.width = blushFile.getWidth();
+				rightCheekCoord.height = blushFile.getHeight();
+			}
+
+			// Apply the colored blend to the blush image
+			if (tabGui.getCurrentColor() == null)
+				return false;
+
+			// The tint comes from the blend composite supplied by Loader, applied with the RGB of
+			// the selected color.
+			java.awt.Composite blendComposite = Loader.getCompositeFor(2);
+			blushFile = ImageUtils.applyBlending(blushFile, blendComposite,
+					tabGui.getCurrentColor().getRed(), tabGui
+							.getCurrentColor().getGreen(), tabGui
+							.getCurrentColor().getBlue());
+		} catch (IOException e) {
+			e.printStackTrace();
+			return false;
+		}
+		return true;
+	}
+
+	/**
+	 * Clear the image area, drawing only the background
+	 */
+	private void clearImageArea() {
+		// Deselecting the color means later rebuilds return early, so the cheeks stay empty until
+		// a new color is chosen.
+		tabGui.setSelectedColorButton(null);
+
+		blushLeftCheek = null;
+		blushRightCheek = null;
+	}
+
+	/**
+	 * Creates a colored instance of the left and right cheek
+	 */
+	private void createColoredCheeks() {
+		// Create the scaled blush object
+		if (!createColoredBlushImage())
+			return;
+
+		// Copy the resized blush to the new right cheek element
+		blushRightCheek = new BufferedImage(blushFile.getWidth(),
+				blushFile.getHeight(), BufferedImage.TYPE_INT_ARGB);
+
+		// The right cheek gets an unmirrored copy of the tinted image in a new ARGB image.
+		Graphics2D g2dRightCheek = blushRightCheek.createGraphics();
+		g2dRightCheek.drawImage(blushFile, 0, 0, null);
+		g2dRightCheek.dispose();
+
+		// Create the symmetric transform
+		AffineTransform symmetricTransform = AffineTransform.getScaleInstance(
+				-1, 1);
+		// The scale by -1 and then translate by -width map each x to width - x, so the image flips
+		// horizontally within its own bounds. A 40-pixel-wide image sends column 0 to 40 and
+		// column 40 to 0.
+		symmetricTransform.translate(-blushFile.getWidth(null), 0);
+		AffineTransformOp symmetricTransformOp = new AffineTransformOp(
+				symmetricTransform, AffineTransformOp.TYPE_NEAREST_NEIGHBOR);
+
+		// After this line, blushFile holds the mirrored image, so it must be read only after the
+		// right cheek has been copied from it.
+		blushFile = symmetricTransformOp.filter(blushFile, null);
+
+		blushLeftCheek = new BufferedImage(blushFile.getWidth(),
+				blushFile.getHeight(), BufferedImage.TYPE_INT_ARGB);
+
+		Graphics2D g2dLeftCheek = blushLeftCheek.createGraphics();
+		g2dLeftCheek.drawImage(blushFile, 0, 0, null);
+		g2dLeftCheek.dispose();
+	}
+
+	@Override
+	public BufferedImage getLayerImage() {
+		// Create a new image and draw the cheeks on it
+		BufferedImage imageResult = null;
+
+		// The result is null unless both cheeks exist, that is, unless a color has been applied.
+		if (blushLeftCheek != null && blushRightCheek != null) {
+			// If at least an image has been drawn, return the result, otherwise
+			// return null
+			imageResult = new BufferedImage(tabsContainer.getOriginalImage()
+					.getWidth(), tabsContainer.getOriginalImage().getHeight(),
+					BufferedImage.TYPE_INT_ARGB);
+			Graphics2D g2dResult = imageResult.createGraphics();
+
+			drawCheeksImage(g2dResult);
+
+			g2dResult.dispose();
+		}
+		return imageResult;
+	}
+
+	/**
+	 * Draws the current cheek image in the given graphics
+	 * 
+	 * @param g2dParam
+	 *            the given graphics
+	 */
+	private void drawCheeksImage(Graphics2D g2dParam) {
+		// The caller's composite is saved and put back after each change, so drawing this layer
+		// leaves the given graphics as it was.
+		java.awt.Composite compositeBefore = g2dParam.getComposite();
+		// Set the correct opacity to the Graphics2d
+		g2dParam.setComposite(currentCompositeOpacity);
+
+		g2dParam
+				.drawImage(blushLeftCheek, leftCheekCoord.x, leftCheekCoord.y,
+						null);
+		g2dParam.drawImage(blushRightCheek, rightCheekCoord.x,
+				rightCheekCoord.y, null);
+
+		g2dParam.setComposite(compositeBefore);
+
+		// An outline is drawn only while its flag is set, either by hovering or by holding a color
+		// button. Stroke and composite are put back afterwards.
+		if (mouseOverLeftCheek) {
+			Stroke boundsStroke = g2dParam.getStroke();
+			g2dParam.setStroke(new BasicStroke(2, BasicStroke.CAP_ROUND,
+					BasicStroke.JOIN_ROUND));
+			g2dParam.setComposite(boundsCompositeOpacity);
+			g2dParam.drawRect(leftCheekCoord.x, leftCheekCoord.y,
+					leftCheekCoord.width, leftCheekCoord.height);
+			g2dParam.setStroke(boundsStroke);
+			g2dParam.setComposite(compositeBefore);
+		}
+
+		if (mouseOverRightCheek) {
+			Stroke boundsStroke = g2dParam.getStroke();
+			g2dParam.setStroke(new BasicStroke(2, BasicStroke.CAP_ROUND,
+					BasicStroke.JOIN_ROUND));
+
+			g2dParam.setComposite(boundsCompositeOpacity);
+			g2dParam.drawRect(rightCheekCoord.x, rightCheekCoord.y,
+					rightCheekCoord.width, rightCheekCoord.height);
+
+			g2dParam.setStroke(boundsStroke);
+			g2dParam.setComposite(compositeBefore);
+		}
+	}
+
+	@Override
+	public void drawCurrentLayer(Graphics2D g2dParam) {
+		// Nothing is drawn until both tinted cheek images exist.
+		if (blushLeftCheek != null && blushRightCheek != null) {
+			drawCheeksImage(g2dParam);
+		}
+	}
+
+	@Override
+	public void clear() {
+		clearImageArea();
+	}
+
+	@Override
+	public void originalImageChanged() {
+	}
+
+	@Override
+	public Object getCurrentState() {
+		// Create a BlushHistoryStep and return it
+		return new BlushHistoryStep(leftCheekCoord, rightCheekCoord, tabGui
+				.getSelectedButton(), opacityScale.getSelection(), sizeScale
+				.getSelection());
+	}
+
+	@Override
+	public void setCurrentState(Object state) {
+		if (state instanceof BlushHistoryStep) {
+			BlushHistoryStep historyState = (BlushHistoryStep) state;
+			// Redraw requests from this tab are blocked while fields are partly restored.
+			imageAreaRedrawAllowed = false;
+
+			tabGui.setSelectedColorButton(historyState.selectedColorButton);
+
+			// Load the previous cheek coordinates
+			leftCheekCoord = historyState.leftCheekCoord;
+			rightCheekCoord = historyState.rightCheekCoord;
+
+			// Set the opacity slider
+			opacityScale.setSelection(historyState.cheekOpacityScaleValue);
+			final double opacityRange = 0.3d;
+			// Same mapping as the opacity slider listener: selection over maximum, times 0.3,
+			// minus 0.15, added to the base 0.4.
+			final double opacityOffset = (((float) opacityScale.getSelection() / opacityScale
+					.getMaximum()) * opacityRange)
+					- (opacityRange / 2d);
+			currentCompositeOpacity = AlphaComposite.getInstance(
+					AlphaComposite.SRC_OVER,
+					(float) (ALPHA_COMPOSITE_OPACITY + opacityOffset));
+
+			// The size must be set before createColoredCheeks, because the rebuild reads the scale
+			// factor from this slider.
+			sizeScale.setSelection(historyState.cheekSizeScaleValue);
+			// Create the colored cheeks images
+			createColoredCheeks();
+
+			// createColoredCheeks returns early when no color is selected and would leave the
+			// previous cheek images in place, so they are cleared here.
+			if (historyState.selectedColorButton == null) {
+				blushLeftCheek = null;
+				blushRightCheek = null;
+			}
+			imageAreaRedrawAllowed = true;
+		}
+	}
+
+	@Override
+	public MouseListener mouseListener() {
+		// The listener is built once and then reused, so the container gets the same instance on
+		// every call.
+		if (mouseListener == null) {
+			mouseListener = new MouseListener() {
+				@Override
+				public void mouseClicked(java.awt.event.MouseEvent event) {
+				}
+
+				@Override
+				public void mouseExited(java.awt.event.MouseEvent event) {
+				}
+
+				@Override
+				public void mouseEntered(java.awt.event.MouseEvent event) {
+					event.getComponent().setCursor(
+							new Cursor(Cursor.DEFAULT_CURSOR));
+				}
+
+				@Override
+				public void mousePressed(final java.awt.event.MouseEvent event) {
+
+					// Select the last clicked cheek
+					if (mouseOverLeftCheek || mouseOverRightCheek) {
+						// The history step is made with syncExec on the SWT display thread,
+						// because this AWT event runs on another thread. syncExec waits until the
+						// step has been made.
+						tabsContainer.getDisplay().syncExec(new Runnable() {
+							public void run() {
+								tabsContainer.createHistoryStep();
+							}
+						});
+
+						// Process the left cheek
+						if (mouseOverLeftCheek) {
+							// When both flags are set, both cheeks share this start point and move
+							// together during the drag.
+							startX = event.getX();
+							startY = event.getY();
+
+							oldLeftCheekPoint = new Point(leftCheekCoord.x,
+									leftCheekCoord.y);
+
+							event.getComponent().setCursor(
+									new Cursor(Cursor.MOVE_CURSOR));
+						}
+
+						// Process the right cheek
+						if (mouseOverRightCheek) {
+							startX = event.getX();
+							startY = event.getY();
+
+							oldRightCheekPoint = new Point(rightCheekCoord.x,
+									rightCheekCoord.y);
+
+							event.getComponent().setCursor(
+									new Cursor(Cursor.MOVE_CURSOR));
+						}
+					}
+
+				}
+
+				@Override
+				public void mouseReleased(java.awt.event.MouseEvent event) {
+					// On release the cursor goes back to a hand over a cheek, or to the default
+					// cursor elsewhere.
+					if (mouseOverLeftCheek || mouseOverRightCheek)
+						event.getComponent().setCursor(
+								new Cursor(Cursor.HAND_CURSOR));
+					else
+						event.getComponent().setCursor(
+								new Cursor(Cursor.DEFAULT_CURSOR));
+				}
+			};
+		}
+		return mouseListener;
+	}
+
+	@Override
+	public MouseMotionListener mouseMotionListener() {
+		if (mouseMotionListener == null) {
+			mouseMotionListener = new MouseMotionListener() {
+
+				@Override
+				public void mouseDragged(java.awt.event.MouseEvent event) {
+
+					if (mouseOverLeftCheek) {
+						// The new position is the saved position plus the drag offset. With a
+						// press at (100,100), a saved left cheek at (95,250) and the mouse at
+						// (110,105), the cheek moves to (105,255).
+						leftCheekCoord.x = (event.getX() - startX)
+								+ oldLeftCheekPoint.x;
+						leftCheekCoord.y = (event.getY() - startY)
+								+ oldLeftCheekPoint.y;
+					}
+
+					if (mouseOverRightCheek) {
+						rightCheekCoord.x = (event.getX() - startX)
+								+ oldRightCheekPoint.x;
+						rightCheekCoord.y = (event.getY() - startY)
+								+ oldRightCheekPoint.y;
+					}
+
+					if ((mouseOverLeftCheek || mouseOverRightCheek)
+							&& imageAreaRedrawAllowed)
+						tabsContainer.redrawImageArea(thisBlushTab);
+				}
+
+				@Override
+				public void mouseMoved(java.awt.event.MouseEvent event) {
+
+					// No hit test is done before cheeks exist. The flags then keep their previous
+					// values.
+					if (blushLeftCheek == null || blushRightCheek == null)
+						return;
+
+					boolean mouseOverLeftCheekBefore = mouseOverLeftCheek;
+					boolean mouseOverRightCheekBefore = mouseOverRightCheek;
+
+					// Rectangle.contains tests the mouse point against each cheek's bounds. Both
+					// can be true where the rectangles overlap.
+					mouseOverLeftCheek = leftCheekCoord.contains(event
+							.getPoint());
+					mouseOverRightCheek = rightCheekCoord.contains(event
+							.getPoint());
+
+					// The image area is redrawn only when a flag changes, so moving inside one
+					// cheek does not repaint it.
+					if (mouseOverLeftCheek != mouseOverLeftCheekBefore
+							|| mouseOverRightCheek != mouseOverRightCheekBefore) {
+						if (imageAreaRedrawAllowed)
+							tabsContainer.redrawImageArea(thisBlushTab);
+					}
+
+					if (mouseOverLeftCheek || mouseOverRightCheek)
+						event.getComponent().setCursor(
+								new Cursor(Cursor.HAND_CURSOR));
+					else
+						event.getComponent().setCursor(
+								new Cursor(Cursor.DEFAULT_CURSOR));
+				}
+			};
+		}
+		return mouseMotionListener;
+	}
+
+	@Override
+	public void disposeData() {
+		// Drops the image references. Layer output is null until the cheeks are rebuilt.
+		blushFile = null;
+		blushLeftCheek = null;
+		blushRightCheek = null;
+	}
+
+	/**
+	 * Represents a state of the Blush tab
+	 */
+	private class BlushHistoryStep {
+		/**
+		 * Copies of the cheek rectangles made when the step is created.
+		 */
+		private final Rectangle leftCheekCoord;
+		private final Rectangle rightCheekCoord;
+
+		private final ColorButton selectedColorButton;
+		private final int cheekOpacityScaleValue;
+		private final int cheekSizeScaleValue;
+
+		/**
+		 * Constructor
+		 * 
+		 * @param leftCheek
+		 * @param rightCheek
+		 * @param selectedColorButton
+		 * @param cheekOpacity
+		 * @param cheekSize
+		 */
+		public BlushHistoryStep(Rectangle leftCheek, Rectangle rightCheek,
+				ColorButton selectedColorButton, int cheekOpacity,
+				int cheekSize) {
+			// Copy left cheek rectangle
+			leftCheekCoord = new Rectangle(leftCheek);
+			// Copy right cheek rectangle
+			rightCheekCoord = new Rectangle(rightCheek);
+			// Copy selected ColorButton
+			ColorButton tempColorButton = null;
+			// The stored button is the child of the given button's parent that equals it, or null
+			// when there is no button or no match.
+			if (selectedColorButton != null)
+				for (Control control : selectedColorButton.getParent()
+						.getChildren()) {
+					if (control instanceof ColorButton
+							&& control.equals(selectedColorButton)) {
+						tempColorButton = (ColorButton) control;
+						break;
+					}
+				}
+			this.selectedColorButton = tempColorButton;
+			// Copy cheek opacity
+			cheekOpacityScaleValue = cheekOpacity;
+			cheekSizeScaleValue = cheekSize;
+		}
+	}
+}
