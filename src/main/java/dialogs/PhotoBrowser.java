@@ -227,7 +227,7 @@ public class PhotoBrowser {
 		// Try loading an EXIF thumbnail
 		if (source.getName().toUpperCase().endsWith("JPG") || source.getName().toUpperCase().endsWith("JPEG")) {
 			try {
-				Metadata m = JpegMetadataReader.readMetadata(source);
+				Metadata m = JpegMetadataReader.extractMetadataFromJpegSegmentReader(new com.drew.imaging.jpeg.JpegSegmentReader(source));
 
 				if (m.containsDirectory(ExifDirectory.class)) {
 					Directory d = m.getDirectory(ExifDirectory.class);

@@ -120,7 +120,7 @@ public class GtkStockIconSWT extends GtkStockIcon {
 
 		// The native lookup takes a byte string, so the name is converted to the platform
 		// multibyte encoding with a terminating null (third argument true).
-		byte[] iconNameBytes = Converter.wcsToMbcs(null, iconName, true);
+		byte[] iconNameBytes = Converter.wcsToMbcs(iconName, true);
 
 		int width, height, rowstride;
 		// -1 marks width, height and rowstride as not yet read if a reflective call fails early.
@@ -129,6 +129,10 @@ public class GtkStockIconSWT extends GtkStockIcon {
 		hasAlpha = false;
 		byte[] pixels = null;
 
+		// Il GTK corrente non ha piu' le funzioni delle icone stock: null fa usare i PNG del programma
+		if (this.gtk_widget_get_default_style == null || this.gtk_icon_set_render_icon == null) {
+			return null;
+		}
 		// 32-bit SWT uses int handles, 64-bit SWT uses long handles
 		if (this.gtk_widget_get_default_style.getReturnType().getName()
 				.equals("int")) {
@@ -242,6 +246,10 @@ public class GtkStockIconSWT extends GtkStockIcon {
 			}
 		}
 
+		// Una chiamata fallita lascia le dimensioni a -1: nessuna icona
+		if (width < 0) {
+			return null;
+		}
 		PaletteData palette = null;
 		ImageData imagedata = null;
 		if (hasAlpha) {

@@ -1,0 +1,30 @@
+package core;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertNotNull;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import org.eclipse.swt.widgets.Display;
+import org.eclipse.swt.widgets.MenuItem;
+import org.junit.jupiter.api.Test;
+
+class LoaderTest {
+
+	@Test
+	void startsToTheMainWindowWithItsMenuAndHairColors() {
+		Display display = new Display();
+		try {
+			Loader.init(display);
+			MainWindow window = new MainWindow();
+			MenuItem[] menus = window.getSShell().getMenuBar().getItems();
+			assertEquals(2, menus.length);
+			MenuItem open = menus[0].getMenu().getItem(0);
+			assertNotNull(open.getImage());
+			assertEquals(4, Loader.hairColorImages.size());
+			assertTrue(window.getMainContainer().getChildren().length > 0);
+			window.getSShell().dispose();
+		} finally {
+			display.dispose();
+		}
+	}
+}
