@@ -11,6 +11,7 @@ import org.eclipse.swt.SWT;
 import org.eclipse.swt.events.SelectionAdapter;
 import org.eclipse.swt.events.SelectionEvent;
 import org.eclipse.swt.graphics.Image;
+import org.eclipse.swt.graphics.ImageData;
 import org.eclipse.swt.layout.FillLayout;
 import org.eclipse.swt.layout.GridLayout;
 import org.eclipse.swt.widgets.Composite;
@@ -37,12 +38,13 @@ public class MainWindow {
 	public MainWindow() {
 		sShell = new Shell(Display.getCurrent());
 		sShell.setText(System.getProperty("program.name"));
-		sShell.setImage(new Image(Display.getCurrent(), System.getProperty("program.icon")));
+		Image icon = new Image(Display.getCurrent(), System.getProperty("program.icon"));
+		sShell.setImage(icon);
 		sShell.setLayout(new FillLayout());
 		mainContainer = new Composite(sShell, SWT.NONE);
 		mainContainer.setLayout(new GridLayout());
 		Label welcome = new Label(mainContainer, SWT.CENTER);
-		welcome.setImage(new Image(Display.getCurrent(), System.getProperty("program.icon")));
+		welcome.setImage(icon);
 		Label text = new Label(mainContainer, SWT.CENTER);
 		text.setText(messages.getString("MAIN_WINDOW_WELCOME"));
 		createMenu();
@@ -100,8 +102,9 @@ public class MainWindow {
 	private void addItem(Menu menu, String key, int icon, SelectionAdapter listener) {
 		MenuItem item = new MenuItem(menu, SWT.PUSH);
 		item.setText(messages.getString(key));
-		if (icon != 0 && StockIcon.getIcon(icon, StockIcon.SIZE_MENU, true) != null)
-			item.setImage(new Image(Display.getCurrent(), StockIcon.getIcon(icon, StockIcon.SIZE_MENU, true)));
+		ImageData iconData = (icon != 0) ? StockIcon.getIcon(icon, StockIcon.SIZE_MENU, true) : null;
+		if (iconData != null)
+			item.setImage(new Image(Display.getCurrent(), iconData));
 		item.addSelectionListener(listener);
 	}
 

@@ -119,7 +119,7 @@ public class GtkStockIconSWT extends GtkStockIcon {
 	public ImageData createImage(String iconName, int iconSize, int direction) {
 
 		// The native lookup takes a byte string, so the name is converted to the platform
-		// multibyte encoding with a terminating null (third argument true).
+		// multibyte encoding with a terminating null (second argument true).
 		byte[] iconNameBytes = Converter.wcsToMbcs(iconName, true);
 
 		int width, height, rowstride;
