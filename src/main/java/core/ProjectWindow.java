@@ -602,6 +602,8 @@ public class ProjectWindow {
 		fileDialog.setText(title);
 		String selectedFileForSave = fileDialog.open();
 		if (selectedFileForSave != null ) {
+			if (!selectedFileForSave.endsWith(".png"))
+				selectedFileForSave = selectedFileForSave+".png";
 			// L'utente ha selezionato un file. Se esiste già, chiedere di sovrascrivere.
 			File destination = new File(selectedFileForSave);
     		if (destination.exists()) {

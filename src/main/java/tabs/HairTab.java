@@ -871,9 +871,9 @@ public class HairTab extends TabContainer {
 				// Check for the correct event caller
 				if (evt.widget instanceof Scale) {
 					Scale scale = (Scale) evt.widget;
-					// Tooltip text is selection + 50 followed by " %". For example, 52 shows "102
-					// %".
-					scale.setToolTipText((scale.getSelection() + 50) + " %");	
+					// Tooltip text is the applied size, selection * 2, followed by " %". For example,
+					// 52 shows "104 %".
+					scale.setToolTipText((scale.getSelection() * 2) + " %");	
 					
 					redrawHairTabImage();
 				}
