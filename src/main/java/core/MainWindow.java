@@ -13,12 +13,14 @@ import org.eclipse.swt.events.SelectionEvent;
 import org.eclipse.swt.graphics.Image;
 import org.eclipse.swt.graphics.ImageData;
 import org.eclipse.swt.layout.FillLayout;
+import org.eclipse.swt.layout.GridData;
 import org.eclipse.swt.layout.GridLayout;
 import org.eclipse.swt.widgets.Composite;
 import org.eclipse.swt.widgets.Control;
 import org.eclipse.swt.widgets.DirectoryDialog;
 import org.eclipse.swt.widgets.Display;
 import org.eclipse.swt.widgets.Label;
+import org.eclipse.swt.widgets.Listener;
 import org.eclipse.swt.widgets.Menu;
 import org.eclipse.swt.widgets.MenuItem;
 import org.eclipse.swt.widgets.Shell;
@@ -31,6 +33,7 @@ import utils.StockIcon;
 
 public class MainWindow {
 
+	private static final int WIDTH = 440, HEIGHT = 640;	// Le schede prendono l'area della finestra all'apertura del progetto
 	private Shell sShell = null;
 	private Composite mainContainer = null;		// Contiene il benvenuto e, a progetto aperto, le schede
 	private final ResourceBundle messages = Loader.getMessages();
@@ -47,8 +50,15 @@ public class MainWindow {
 		welcome.setImage(icon);
 		Label text = new Label(mainContainer, SWT.CENTER);
 		text.setText(messages.getString("MAIN_WINDOW_WELCOME"));
+		// Il benvenuto nascosto non occupa spazio: le schede prendono tutta l'area
+		Listener exclude = e -> ((GridData) ((Control) e.widget).getLayoutData()).exclude = e.type == SWT.Hide;
+		for (Label label : new Label[] { welcome, text }) {
+			label.setLayoutData(new GridData(SWT.CENTER, SWT.CENTER, true, false));
+			label.addListener(SWT.Hide, exclude);
+			label.addListener(SWT.Show, exclude);
+		}
 		createMenu();
-		sShell.pack();
+		sShell.setSize(WIDTH, HEIGHT);
 	}
 
 	private void createMenu() {
@@ -127,6 +137,6 @@ public class MainWindow {
 		for (Control item : mainContainer.getChildren())
 			if (!item.isDisposed())
 				item.setVisible(true);
-		sShell.pack();
+		sShell.setSize(WIDTH, HEIGHT);
 	}
 }
