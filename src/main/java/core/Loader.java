@@ -68,6 +68,9 @@ public class Loader {
 		System.setProperty("program.pixmapspath", dataPath + "pixmaps" + File.separator);
 		System.setProperty("program.resourcespath", dataPath + "resources" + File.separator);
 		System.setProperty("program.icon", dataPath + "pixmaps" + File.separator + "icon.png");
+		// Java 17 non imposta piu' sun.desktop, che HelpWindow legge: lo ricavo dal desktop in uso
+		if (System.getProperty("sun.desktop") == null && String.valueOf(System.getenv("XDG_CURRENT_DESKTOP")).toUpperCase().contains("GNOME"))
+			System.setProperty("sun.desktop", "gnome");
 		loadHairStyles(display);
 		loadHairColors(display);
 	}
