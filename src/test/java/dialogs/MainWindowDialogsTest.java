@@ -1,0 +1,104 @@
+package dialogs;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertNotNull;
+import static org.junit.jupiter.api.Assertions.assertNull;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.awt.image.BufferedImage;
+import java.io.File;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.util.ArrayList;
+import java.util.List;
+
+import javax.imageio.ImageIO;
+
+import org.eclipse.swt.SWT;
+import org.eclipse.swt.widgets.Button;
+import org.eclipse.swt.widgets.Composite;
+import org.eclipse.swt.widgets.Control;
+import org.eclipse.swt.widgets.Display;
+import org.eclipse.swt.widgets.Shell;
+import org.junit.jupiter.api.AfterEach;
+import org.junit.jupiter.api.BeforeEach;
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+
+import core.Loader;
+
+class MainWindowDialogsTest {
+
+	private Display display;
+	private Shell parent;
+
+	@BeforeEach
+	void start() {
+		display = new Display();
+		Loader.init(display);
+		parent = new Shell(display);
+	}
+
+	@AfterEach
+	void stop() {
+		display.dispose();
+	}
+
+	/** The buttons of the dialog open over the parent, found once it is on screen. */
+	private List<Button> dialogButtons() {
+		List<Button> buttons = new ArrayList<>();
+		for (Shell shell : display.getShells())
+			if (shell != parent && shell.isVisible())
+				collect(shell, buttons);
+		return buttons;
+	}
+
+	private void collect(Composite composite, List<Button> buttons) {
+		for (Control child : composite.getChildren()) {
+			if (child instanceof Button) buttons.add((Button) child);
+			if (child instanceof Composite) collect((Composite) child, buttons);
+		}
+	}
+
+	private void later(Runnable job) {
+		display.timerExec(500, job);
+	}
+
+	@Test
+	void exampleImagesOpensTheLargeTwinOfTheClickedThumbnail() {
+		later(() -> dialogButtons().get(0).notifyListeners(SWT.Selection, null));
+		String chosen = new ExampleImages(parent).open();
+		File large = new File(chosen);
+		assertEquals("large", large.getParentFile().getName());
+		assertTrue(new File(large.getParentFile().getParentFile(), "thumbnails/" + large.getName()).isFile());
+	}
+
+	@Test
+	void exampleImagesClosedWithoutChoosingOpensNothing() {
+		later(() -> {
+			for (Shell shell : display.getShells())
+				if (shell != parent) shell.close();
+		});
+		assertNull(new ExampleImages(parent).open());
+	}
+
+	@Test
+	void photoBrowserListsThePhotosOfTheFolderAndOpensTheChosenOne(@TempDir Path folder) throws Exception {
+		BufferedImage photo = new BufferedImage(60, 80, BufferedImage.TYPE_INT_RGB);
+		ImageIO.write(photo, "jpg", folder.resolve("a.jpg").toFile());
+		ImageIO.write(photo, "png", folder.resolve("b.png").toFile());
+		Files.writeString(folder.resolve("notes.txt"), "not a photo");
+		List<String> tips = new ArrayList<>();
+		later(() -> {
+			List<Button> photos = new ArrayList<>();
+			for (Button button : dialogButtons())
+				if (button.getToolTipText() != null) photos.add(button);
+			for (Button button : photos) tips.add(button.getToolTipText());
+			photos.get(0).notifyListeners(SWT.Selection, null);
+		});
+		String chosen = new PhotoBrowser(parent, folder.toString()).open();
+		assertEquals(2, tips.size());
+		assertEquals(folder.resolve(tips.get(0)).toString(), chosen);
+		assertNotNull(new PhotoBrowser(parent, folder.toString()).CreateImageFromFile(folder.resolve("a.jpg").toFile()));
+	}
+}
