@@ -1,0 +1,77 @@
+package core;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.awt.Color;
+import java.awt.Graphics2D;
+import java.awt.image.BufferedImage;
+import java.nio.file.Path;
+
+import javax.imageio.ImageIO;
+
+import org.eclipse.swt.SWT;
+import org.eclipse.swt.widgets.Button;
+import org.eclipse.swt.widgets.Composite;
+import org.eclipse.swt.widgets.Control;
+import org.eclipse.swt.widgets.Display;
+import org.eclipse.swt.widgets.Shell;
+import org.eclipse.swt.widgets.TabFolder;
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+
+import tabs.TabsContainer;
+
+class ProjectWindowTest {
+
+	private static Button find(Composite composite, String text) {
+		for (Control child : composite.getChildren()) {
+			if (child instanceof Button && text.equals(((Button) child).getText())) return (Button) child;
+			if (child instanceof Composite) {
+				Button found = find((Composite) child, text);
+				if (found != null) return found;
+			}
+		}
+		return null;
+	}
+
+	@Test
+	void anOpenedPhotoIsFittedIntoTheTabsAndClosingGivesTheWelcomeBack(@TempDir Path folder) throws Exception {
+		BufferedImage photo = new BufferedImage(300, 400, BufferedImage.TYPE_INT_RGB);
+		Graphics2D g = photo.createGraphics();
+		g.setColor(Color.PINK);
+		g.fillOval(80, 80, 140, 200);
+		g.dispose();
+		String path = folder.resolve("face.png").toString();
+		ImageIO.write(photo, "png", new java.io.File(path));
+
+		Display display = new Display();
+		try {
+			Loader.init(display);
+			MainWindow window = new MainWindow();
+			String ok = Loader.getMessages().getString("PLUGIN-FIT_IMAGE_OK");
+			display.timerExec(1000, () -> {
+				for (Shell shell : display.getShells())
+					if (find(shell, ok) != null) find(shell, ok).notifyListeners(SWT.Selection, null);
+			});
+			new ProjectWindow(window, path);
+
+			Control[] children = window.getMainContainer().getChildren();
+			TabsContainer tabs = (TabsContainer) children[children.length - 1];
+			assertFalse(children[0].getVisible());
+			assertEquals(7, ((TabFolder) tabs.getChildren()[0]).getItemCount());
+			assertEquals(384, tabs.getOriginalImage().getWidth());
+			assertEquals(512, tabs.getOriginalImage().getHeight());
+
+			Shell project = null;
+			for (Shell shell : display.getShells())
+				if (shell.getText().equals(Loader.getMessages().getString("PROJECT_WINDOW_TITLE"))) project = shell;
+			project.close();
+			assertTrue(tabs.isDisposed());
+			assertTrue(children[0].getVisible());
+		} finally {
+			display.dispose();
+		}
+	}
+}
