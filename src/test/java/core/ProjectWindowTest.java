@@ -16,12 +16,14 @@ import org.eclipse.swt.widgets.Button;
 import org.eclipse.swt.widgets.Composite;
 import org.eclipse.swt.widgets.Control;
 import org.eclipse.swt.widgets.Display;
+import org.eclipse.swt.widgets.Event;
 import org.eclipse.swt.widgets.Shell;
 import org.eclipse.swt.widgets.TabFolder;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
 import tabs.TabsContainer;
+import tabs.hair.HairButton;
 
 class ProjectWindowTest {
 
@@ -36,8 +38,19 @@ class ProjectWindowTest {
 		return null;
 	}
 
+	private static HairButton findHair(Composite composite) {
+		for (Control child : composite.getChildren()) {
+			if (child instanceof HairButton && child.getParent().getVisible()) return (HairButton) child;
+			if (child instanceof Composite) {
+				HairButton found = findHair((Composite) child);
+				if (found != null) return found;
+			}
+		}
+		return null;
+	}
+
 	@Test
-	void anOpenedPhotoIsFittedIntoTheTabsAndClosingGivesTheWelcomeBack(@TempDir Path folder) throws Exception {
+	void anOpenedPhotoIsFittedIntoTheTabsTakesHairUndoesItAndClosingGivesTheWelcomeBack(@TempDir Path folder) throws Exception {
 		BufferedImage photo = new BufferedImage(300, 400, BufferedImage.TYPE_INT_RGB);
 		Graphics2D g = photo.createGraphics();
 		g.setColor(Color.PINK);
@@ -63,6 +76,20 @@ class ProjectWindowTest {
 			assertEquals(7, ((TabFolder) tabs.getChildren()[0]).getItemCount());
 			assertEquals(384, tabs.getOriginalImage().getWidth());
 			assertEquals(512, tabs.getOriginalImage().getHeight());
+
+			// Hair: the first style of the default type lays dark hair over the top of the head; undo takes it back
+			BridgeAWT_SWT picture = null;
+			for (Shell shell : display.getShells())
+				for (Control child : shell.getChildren())
+					if (child instanceof BridgeAWT_SWT) picture = (BridgeAWT_SWT) child;
+			int before = picture.getCurrentImage().getRGB(192, 100);
+			HairButton style = findHair(tabs);
+			style.notifyListeners(SWT.MouseDown, new Event());
+			style.notifyListeners(SWT.MouseUp, new Event());
+			int hair = picture.getCurrentImage().getRGB(192, 100);
+			assertTrue(new Color(hair).getRed() < 60, Integer.toHexString(hair));
+			tabs.undo();
+			assertEquals(before, picture.getCurrentImage().getRGB(192, 100));
 
 			Shell project = null;
 			for (Shell shell : display.getShells())
