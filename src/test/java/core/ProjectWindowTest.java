@@ -2,6 +2,7 @@ package core;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertNotEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.awt.Color;
@@ -22,6 +23,8 @@ import org.eclipse.swt.widgets.TabFolder;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
+import tabs.BlushTab;
+import tabs.ColorButton;
 import tabs.TabsContainer;
 import tabs.hair.HairButton;
 
@@ -49,10 +52,23 @@ class ProjectWindowTest {
 		return null;
 	}
 
+	private static ColorButton findSwatch(Composite composite) {
+		for (Control child : composite.getChildren()) {
+			if (child instanceof ColorButton) return (ColorButton) child;
+			if (child instanceof Composite) {
+				ColorButton found = findSwatch((Composite) child);
+				if (found != null) return found;
+			}
+		}
+		return null;
+	}
+
 	@Test
-	void anOpenedPhotoIsFittedIntoTheTabsTakesHairUndoesItAndClosingGivesTheWelcomeBack(@TempDir Path folder) throws Exception {
+	void anOpenedPhotoIsFittedIntoTheTabsTakesHairUndoesItBlushAndClearAndClosingGivesTheWelcomeBack(@TempDir Path folder) throws Exception {
 		BufferedImage photo = new BufferedImage(300, 400, BufferedImage.TYPE_INT_RGB);
 		Graphics2D g = photo.createGraphics();
+		g.setColor(Color.WHITE);
+		g.fillRect(0, 0, 300, 400);
 		g.setColor(Color.PINK);
 		g.fillOval(80, 80, 140, 200);
 		g.dispose();
@@ -90,6 +106,23 @@ class ProjectWindowTest {
 			assertTrue(new Color(hair).getRed() < 60, Integer.toHexString(hair));
 			tabs.undo();
 			assertEquals(before, picture.getCurrentImage().getRGB(192, 100));
+
+			// Blush: a colour swatch lays blush on the left cheek; clear removes it
+			TabFolder tabFolder = (TabFolder) tabs.getChildren()[0];
+			BlushTab blush = null;
+			for (int i = 0; i < tabFolder.getItemCount(); i++)
+				if (tabFolder.getItem(i).getControl() instanceof BlushTab) {
+					blush = (BlushTab) tabFolder.getItem(i).getControl();
+					tabFolder.setSelection(i);
+					tabFolder.notifyListeners(SWT.Selection, new Event());
+				}
+			int cheek = picture.getCurrentImage().getRGB(130, 275);
+			ColorButton swatch = findSwatch(blush);
+			swatch.notifyListeners(SWT.MouseDown, new Event());
+			swatch.notifyListeners(SWT.MouseUp, new Event());
+			assertNotEquals(cheek, picture.getCurrentImage().getRGB(130, 275));
+			find(blush, Loader.getMessages().getString("BLUSH_TAB_CLEAR")).notifyListeners(SWT.Selection, new Event());
+			assertEquals(cheek, picture.getCurrentImage().getRGB(130, 275));
 
 			Shell project = null;
 			for (Shell shell : display.getShells())
