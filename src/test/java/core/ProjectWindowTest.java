@@ -7,6 +7,8 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.awt.Color;
 import java.awt.Graphics2D;
+import java.awt.Rectangle;
+import java.awt.geom.GeneralPath;
 import java.awt.image.BufferedImage;
 import java.nio.file.Path;
 
@@ -25,6 +27,7 @@ import org.junit.jupiter.api.io.TempDir;
 
 import tabs.BlushTab;
 import tabs.ColorButton;
+import tabs.LipsTab;
 import tabs.TabsContainer;
 import tabs.hair.HairButton;
 
@@ -63,8 +66,24 @@ class ProjectWindowTest {
 		return null;
 	}
 
+	private static void colourAndClear(TabFolder tabFolder, BridgeAWT_SWT picture, Class<?> type, int x, int y, String clearKey) {
+		for (int i = 0; i < tabFolder.getItemCount(); i++)
+			if (type.isInstance(tabFolder.getItem(i).getControl())) {
+				Composite tab = (Composite) tabFolder.getItem(i).getControl();
+				tabFolder.setSelection(i);
+				tabFolder.notifyListeners(SWT.Selection, new Event());
+				int plain = picture.getCurrentImage().getRGB(x, y);
+				ColorButton swatch = findSwatch(tab);
+				swatch.notifyListeners(SWT.MouseDown, new Event());
+				swatch.notifyListeners(SWT.MouseUp, new Event());
+				assertNotEquals(plain, picture.getCurrentImage().getRGB(x, y), type.getSimpleName());
+				find(tab, Loader.getMessages().getString(clearKey)).notifyListeners(SWT.Selection, new Event());
+				assertEquals(plain, picture.getCurrentImage().getRGB(x, y), type.getSimpleName());
+			}
+	}
+
 	@Test
-	void anOpenedPhotoIsFittedIntoTheTabsTakesHairUndoesItBlushAndClearAndClosingGivesTheWelcomeBack(@TempDir Path folder) throws Exception {
+	void anOpenedPhotoIsFittedIntoTheTabsTakesHairUndoRedoBlushLipsAndClosingGivesTheWelcomeBack(@TempDir Path folder) throws Exception {
 		BufferedImage photo = new BufferedImage(300, 400, BufferedImage.TYPE_INT_RGB);
 		Graphics2D g = photo.createGraphics();
 		g.setColor(Color.WHITE);
@@ -106,23 +125,19 @@ class ProjectWindowTest {
 			assertTrue(new Color(hair).getRed() < 60, Integer.toHexString(hair));
 			tabs.undo();
 			assertEquals(before, picture.getCurrentImage().getRGB(192, 100));
+			tabs.redo();
+			assertEquals(hair, picture.getCurrentImage().getRGB(192, 100));
+			tabs.undo();
 
-			// Blush: a colour swatch lays blush on the left cheek; clear removes it
+			// Blush and lips (with the path the lips tracer hands on): a colour swatch colours the
+			// picture there, clear takes it away
 			TabFolder tabFolder = (TabFolder) tabs.getChildren()[0];
-			BlushTab blush = null;
+			GeneralPath lips = new GeneralPath(new Rectangle(150, 290, 84, 24));
 			for (int i = 0; i < tabFolder.getItemCount(); i++)
-				if (tabFolder.getItem(i).getControl() instanceof BlushTab) {
-					blush = (BlushTab) tabFolder.getItem(i).getControl();
-					tabFolder.setSelection(i);
-					tabFolder.notifyListeners(SWT.Selection, new Event());
-				}
-			int cheek = picture.getCurrentImage().getRGB(130, 275);
-			ColorButton swatch = findSwatch(blush);
-			swatch.notifyListeners(SWT.MouseDown, new Event());
-			swatch.notifyListeners(SWT.MouseUp, new Event());
-			assertNotEquals(cheek, picture.getCurrentImage().getRGB(130, 275));
-			find(blush, Loader.getMessages().getString("BLUSH_TAB_CLEAR")).notifyListeners(SWT.Selection, new Event());
-			assertEquals(cheek, picture.getCurrentImage().getRGB(130, 275));
+				if (tabFolder.getItem(i).getControl() instanceof LipsTab)
+					((LipsTab) tabFolder.getItem(i).getControl()).setLipsPath(lips);
+			colourAndClear(tabFolder, picture, BlushTab.class, 130, 275, "BLUSH_TAB_CLEAR");
+			colourAndClear(tabFolder, picture, LipsTab.class, 192, 302, "LIPS_TAB_CLEAR");
 
 			Shell project = null;
 			for (Shell shell : display.getShells())
