@@ -27,7 +27,9 @@ import org.junit.jupiter.api.io.TempDir;
 
 import tabs.BlushTab;
 import tabs.ColorButton;
+import tabs.LensTab;
 import tabs.LipsTab;
+import tabs.ShadowTab;
 import tabs.TabsContainer;
 import tabs.hair.HairButton;
 
@@ -83,7 +85,7 @@ class ProjectWindowTest {
 	}
 
 	@Test
-	void anOpenedPhotoIsFittedIntoTheTabsTakesHairUndoRedoBlushLipsAndClosingGivesTheWelcomeBack(@TempDir Path folder) throws Exception {
+	void anOpenedPhotoIsFittedIntoTheTabsTakesHairUndoRedoAndEachMakeUpAndClosingGivesTheWelcomeBack(@TempDir Path folder) throws Exception {
 		BufferedImage photo = new BufferedImage(300, 400, BufferedImage.TYPE_INT_RGB);
 		Graphics2D g = photo.createGraphics();
 		g.setColor(Color.WHITE);
@@ -138,6 +140,16 @@ class ProjectWindowTest {
 					((LipsTab) tabFolder.getItem(i).getControl()).setLipsPath(lips);
 			colourAndClear(tabFolder, picture, BlushTab.class, 130, 275, "BLUSH_TAB_CLEAR");
 			colourAndClear(tabFolder, picture, LipsTab.class, 192, 302, "LIPS_TAB_CLEAR");
+			// Eye shadow and lens take the eyes path; the shadow leaves the base photo as it was
+			GeneralPath[] eyes = { new GeneralPath(new Rectangle(130, 200, 50, 20)), new GeneralPath(new Rectangle(210, 200, 50, 20)) };
+			int base = tabs.getOriginalImage().getRGB(160, 225);
+			for (int i = 0; i < tabFolder.getItemCount(); i++) {
+				if (tabFolder.getItem(i).getControl() instanceof ShadowTab) ((ShadowTab) tabFolder.getItem(i).getControl()).setEyesPath(eyes);
+				if (tabFolder.getItem(i).getControl() instanceof LensTab) ((LensTab) tabFolder.getItem(i).getControl()).setEyesPath(eyes);
+			}
+			colourAndClear(tabFolder, picture, ShadowTab.class, 160, 225, "SHADOW_TAB_CLEAR");
+			assertEquals(base, tabs.getOriginalImage().getRGB(160, 225));
+			colourAndClear(tabFolder, picture, LensTab.class, 145, 210, "LENS_TAB_CLEAR");
 
 			Shell project = null;
 			for (Shell shell : display.getShells())
