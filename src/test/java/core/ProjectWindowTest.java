@@ -11,6 +11,8 @@ import java.awt.Rectangle;
 import java.awt.geom.GeneralPath;
 import java.awt.image.BufferedImage;
 import java.nio.file.Path;
+import java.util.ArrayList;
+import java.util.List;
 
 import javax.imageio.ImageIO;
 
@@ -57,15 +59,13 @@ class ProjectWindowTest {
 		return null;
 	}
 
-	private static ColorButton findSwatch(Composite composite) {
+	private static List<ColorButton> swatches(Composite composite) {
+		List<ColorButton> found = new ArrayList<>();
 		for (Control child : composite.getChildren()) {
-			if (child instanceof ColorButton) return (ColorButton) child;
-			if (child instanceof Composite) {
-				ColorButton found = findSwatch((Composite) child);
-				if (found != null) return found;
-			}
+			if (child instanceof ColorButton) found.add((ColorButton) child);
+			if (child instanceof Composite) found.addAll(swatches((Composite) child));
 		}
-		return null;
+		return found;
 	}
 
 	private static void colourAndClear(TabFolder tabFolder, BridgeAWT_SWT picture, Class<?> type, int x, int y, String clearKey) {
@@ -75,7 +75,7 @@ class ProjectWindowTest {
 				tabFolder.setSelection(i);
 				tabFolder.notifyListeners(SWT.Selection, new Event());
 				int plain = picture.getCurrentImage().getRGB(x, y);
-				ColorButton swatch = findSwatch(tab);
+				ColorButton swatch = swatches(tab).get(0);
 				swatch.notifyListeners(SWT.MouseDown, new Event());
 				swatch.notifyListeners(SWT.MouseUp, new Event());
 				assertNotEquals(plain, picture.getCurrentImage().getRGB(x, y), type.getSimpleName());
@@ -130,6 +130,11 @@ class ProjectWindowTest {
 			tabs.redo();
 			assertEquals(hair, picture.getCurrentImage().getRGB(192, 100));
 			tabs.undo();
+			// The men's button shows the men's styles of the same type
+			assertEquals("Bob", style.getToolTipText());
+			for (ColorButton gender : swatches(tabs))
+				if ("male".equals(gender.getData("gender"))) gender.notifyListeners(SWT.MouseDown, new Event());
+			assertEquals("Side part", findHair(tabs).getToolTipText());
 
 			// Blush and lips (with the path the lips tracer hands on): a colour swatch colours the
 			// picture there, clear takes it away
