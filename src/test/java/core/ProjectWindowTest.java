@@ -5,9 +5,11 @@ import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNotEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.awt.Canvas;
 import java.awt.Color;
 import java.awt.Graphics2D;
 import java.awt.Rectangle;
+import java.awt.event.MouseEvent;
 import java.awt.geom.GeneralPath;
 import java.awt.image.BufferedImage;
 import java.nio.file.Path;
@@ -29,9 +31,12 @@ import org.junit.jupiter.api.io.TempDir;
 
 import tabs.BlushTab;
 import tabs.ColorButton;
+import tabs.ConcealerTab;
+import tabs.FreeDrawTab;
 import tabs.LensTab;
 import tabs.LipsTab;
 import tabs.ShadowTab;
+import tabs.TabContainer;
 import tabs.TabsContainer;
 import tabs.hair.HairButton;
 
@@ -81,6 +86,24 @@ class ProjectWindowTest {
 				assertNotEquals(plain, picture.getCurrentImage().getRGB(x, y), type.getSimpleName());
 				find(tab, Loader.getMessages().getString(clearKey)).notifyListeners(SWT.Selection, new Event());
 				assertEquals(plain, picture.getCurrentImage().getRGB(x, y), type.getSimpleName());
+			}
+	}
+
+	private static void paintStroke(TabFolder tabFolder, BridgeAWT_SWT picture, Class<?> type, int y) {
+		for (int i = 0; i < tabFolder.getItemCount(); i++)
+			if (type.isInstance(tabFolder.getItem(i).getControl())) {
+				TabContainer tab = (TabContainer) tabFolder.getItem(i).getControl();
+				tabFolder.setSelection(i);
+				tabFolder.notifyListeners(SWT.Selection, new Event());
+				int plain = picture.getCurrentImage().getRGB(200, y);
+				ColorButton swatch = swatches(tab).get(0);
+				swatch.notifyListeners(SWT.MouseDown, new Event());
+				swatch.notifyListeners(SWT.MouseUp, new Event());
+				Canvas source = new Canvas();
+				tab.mouseListener().mousePressed(new MouseEvent(source, MouseEvent.MOUSE_PRESSED, 0, 0, 180, y, 1, false));
+				tab.mouseMotionListener().mouseDragged(new MouseEvent(source, MouseEvent.MOUSE_DRAGGED, 0, 0, 220, y, 0, false));
+				tab.mouseListener().mouseReleased(new MouseEvent(source, MouseEvent.MOUSE_RELEASED, 0, 0, 220, y, 1, false));
+				assertNotEquals(plain, picture.getCurrentImage().getRGB(200, y), type.getSimpleName());
 			}
 	}
 
@@ -155,6 +178,9 @@ class ProjectWindowTest {
 			colourAndClear(tabFolder, picture, ShadowTab.class, 160, 225, "SHADOW_TAB_CLEAR");
 			assertEquals(base, tabs.getOriginalImage().getRGB(160, 225));
 			colourAndClear(tabFolder, picture, LensTab.class, 145, 210, "LENS_TAB_CLEAR");
+			// Concealer and free draw paint a stroke where the mouse is dragged over the picture
+			paintStroke(tabFolder, picture, ConcealerTab.class, 160);
+			paintStroke(tabFolder, picture, FreeDrawTab.class, 180);
 
 			Shell project = null;
 			for (Shell shell : display.getShells())
