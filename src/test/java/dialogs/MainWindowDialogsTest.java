@@ -6,7 +6,9 @@ import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.awt.image.BufferedImage;
+import java.io.ByteArrayOutputStream;
 import java.io.File;
+import java.nio.ByteBuffer;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.ArrayList;
@@ -100,5 +102,32 @@ class MainWindowDialogsTest {
 		assertEquals(2, tips.size());
 		assertEquals(folder.resolve(tips.get(0)).toString(), chosen);
 		assertNotNull(new PhotoBrowser(parent, folder.toString()).CreateImageFromFile(folder.resolve("a.jpg").toFile()));
+	}
+
+	@Test
+	void photoBrowserShowsTheExifThumbnailOfAJpeg(@TempDir Path folder) throws Exception {
+		BufferedImage thumbnail = new BufferedImage(40, 30, BufferedImage.TYPE_INT_RGB);
+		ByteArrayOutputStream thumbnailJpeg = new ByteArrayOutputStream(), photoJpeg = new ByteArrayOutputStream();
+		ImageIO.write(thumbnail, "jpg", thumbnailJpeg);
+		ImageIO.write(new BufferedImage(300, 400, BufferedImage.TYPE_INT_RGB), "jpg", photoJpeg);
+		byte[] t = thumbnailJpeg.toByteArray(), photo = photoJpeg.toByteArray();
+		// TIFF header, an empty IFD0, then IFD1 with compression, thumbnail offset and length
+		ByteBuffer tiff = ByteBuffer.allocate(56 + t.length);
+		tiff.put("MM".getBytes()).putShort((short) 42).putInt(8).putShort((short) 0).putInt(14).putShort((short) 3);
+		tiff.putShort((short) 0x0103).putShort((short) 3).putInt(1).putInt(6 << 16);
+		tiff.putShort((short) 0x0201).putShort((short) 4).putInt(1).putInt(56);
+		tiff.putShort((short) 0x0202).putShort((short) 4).putInt(1).putInt(t.length).putInt(0).put(t);
+		ByteArrayOutputStream jpeg = new ByteArrayOutputStream();
+		jpeg.write(photo, 0, 2);
+		int length = 8 + tiff.capacity();
+		jpeg.write(new byte[] { (byte) 0xFF, (byte) 0xE1, (byte) (length >> 8), (byte) length });
+		jpeg.write("Exif\0\0".getBytes());
+		jpeg.write(tiff.array());
+		jpeg.write(photo, 2, photo.length - 2);
+		File file = folder.resolve("exif.jpg").toFile();
+		Files.write(file.toPath(), jpeg.toByteArray());
+		BufferedImage shown = new PhotoBrowser(parent, folder.toString()).CreateImageFromFile(file);
+		assertEquals(40, shown.getWidth());
+		assertEquals(30, shown.getHeight());
 	}
 }
