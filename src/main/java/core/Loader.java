@@ -65,9 +65,10 @@ public class Loader {
 		System.setProperty("program.name", "Makeover");
 		System.setProperty("program.version", "1.0");
 		System.setProperty("program.sourcepath", dataPath);
-		System.setProperty("program.pixmapspath", dataPath + "pixmaps" + File.separator);
+		String pixmapsPath = dataPath + "pixmaps" + File.separator;
+		System.setProperty("program.pixmapspath", pixmapsPath);
 		System.setProperty("program.resourcespath", dataPath + "resources" + File.separator);
-		System.setProperty("program.icon", dataPath + "pixmaps" + File.separator + "icon.png");
+		System.setProperty("program.icon", pixmapsPath + "icon.png");
 		// Java 17 non imposta piu' sun.desktop, che HelpWindow legge: lo ricavo dal desktop in uso
 		if (System.getProperty("sun.desktop") == null && String.valueOf(System.getenv("XDG_CURRENT_DESKTOP")).toUpperCase().contains("GNOME"))
 			System.setProperty("sun.desktop", "gnome");

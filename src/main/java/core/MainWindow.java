@@ -135,8 +135,7 @@ public class MainWindow {
 	/** Il progetto e' stato chiuso: torna a mostrare il benvenuto */
 	public void tabDisposed() {
 		for (Control item : mainContainer.getChildren())
-			if (!item.isDisposed())
-				item.setVisible(true);
+			item.setVisible(true);
 		sShell.setSize(WIDTH, HEIGHT);
 	}
 }

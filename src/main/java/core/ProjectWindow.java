@@ -594,7 +594,9 @@ public class ProjectWindow {
 	
 	/**
 	 * Returns the chosen path, or null if the dialog is cancelled or the user picks Cancel when
-	 * asked to overwrite an existing file. OK keeps the path.
+	 * asked to overwrite an existing file. OK keeps the path. The picture is always saved as PNG:
+	 * "photo" becomes "photo.png", while "photo.jpg" becomes "photo.jpg.png", before the
+	 * overwrite question is asked.
 	 */
 	private String getFileToSave(String title) {
 		// Crea un dialog che permette all'utente di scegliere dove salvare
@@ -621,13 +623,11 @@ public class ProjectWindow {
 	}
 	
 	/**
-	 * Always saves as PNG: "photo" becomes "photo.png", while "photo.jpg" becomes "photo.jpg.png".
+	 * Saves to the path from getFileToSave, which already ends in ".png".
 	 * Only a successful save updates the title and the remembered path.
 	 */
 	private void saveToFile(String selectedFileForSave) {
 		// Ne lancio il salvataggio
-		if (!selectedFileForSave.endsWith(".png"))
-			selectedFileForSave = selectedFileForSave+".png";
 		FileIOProgress dialog = new FileIOProgress(this.sShell);
 		if (dialog.saveImage(imageArea.getCurrentImage(), selectedFileForSave)) {
 			this.sShell.setText(new File(selectedFileForSave).getName()+" - "+messages.getString("PROJECT_WINDOW_TITLE"));
