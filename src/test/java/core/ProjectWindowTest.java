@@ -26,6 +26,7 @@ import org.eclipse.swt.widgets.Display;
 import org.eclipse.swt.widgets.Event;
 import org.eclipse.swt.widgets.Shell;
 import org.eclipse.swt.widgets.TabFolder;
+import org.eclipse.swt.widgets.TabItem;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
@@ -42,69 +43,67 @@ import tabs.hair.HairButton;
 
 class ProjectWindowTest {
 
-	private static Button find(Composite composite, String text) {
+	/** Every widget of the given type under the composite, depth first */
+	private static <T> List<T> widgets(Composite composite, Class<T> type) {
+		List<T> found = new ArrayList<>();
 		for (Control child : composite.getChildren()) {
-			if (child instanceof Button && text.equals(((Button) child).getText())) return (Button) child;
-			if (child instanceof Composite) {
-				Button found = find((Composite) child, text);
-				if (found != null) return found;
-			}
-		}
-		return null;
-	}
-
-	private static HairButton findHair(Composite composite) {
-		for (Control child : composite.getChildren()) {
-			if (child instanceof HairButton && child.getParent().getVisible()) return (HairButton) child;
-			if (child instanceof Composite) {
-				HairButton found = findHair((Composite) child);
-				if (found != null) return found;
-			}
-		}
-		return null;
-	}
-
-	private static List<ColorButton> swatches(Composite composite) {
-		List<ColorButton> found = new ArrayList<>();
-		for (Control child : composite.getChildren()) {
-			if (child instanceof ColorButton) found.add((ColorButton) child);
-			if (child instanceof Composite) found.addAll(swatches((Composite) child));
+			if (type.isInstance(child)) found.add(type.cast(child));
+			if (child instanceof Composite) found.addAll(widgets((Composite) child, type));
 		}
 		return found;
 	}
 
-	private static void colourAndClear(TabFolder tabFolder, BridgeAWT_SWT picture, Class<?> type, int x, int y, String clearKey) {
-		for (int i = 0; i < tabFolder.getItemCount(); i++)
-			if (type.isInstance(tabFolder.getItem(i).getControl())) {
-				Composite tab = (Composite) tabFolder.getItem(i).getControl();
-				tabFolder.setSelection(i);
-				tabFolder.notifyListeners(SWT.Selection, new Event());
-				int plain = picture.getCurrentImage().getRGB(x, y);
-				ColorButton swatch = swatches(tab).get(0);
-				swatch.notifyListeners(SWT.MouseDown, new Event());
-				swatch.notifyListeners(SWT.MouseUp, new Event());
-				assertNotEquals(plain, picture.getCurrentImage().getRGB(x, y), type.getSimpleName());
-				find(tab, Loader.getMessages().getString(clearKey)).notifyListeners(SWT.Selection, new Event());
-				assertEquals(plain, picture.getCurrentImage().getRGB(x, y), type.getSimpleName());
-			}
+	private static Button find(Composite composite, String text) {
+		for (Button button : widgets(composite, Button.class))
+			if (text.equals(button.getText())) return button;
+		return null;
 	}
 
-	private static void paintStroke(TabFolder tabFolder, BridgeAWT_SWT picture, Class<?> type, int y) {
-		for (int i = 0; i < tabFolder.getItemCount(); i++)
-			if (type.isInstance(tabFolder.getItem(i).getControl())) {
-				TabContainer tab = (TabContainer) tabFolder.getItem(i).getControl();
-				tabFolder.setSelection(i);
-				tabFolder.notifyListeners(SWT.Selection, new Event());
-				int plain = picture.getCurrentImage().getRGB(200, y);
-				ColorButton swatch = swatches(tab).get(0);
-				swatch.notifyListeners(SWT.MouseDown, new Event());
-				swatch.notifyListeners(SWT.MouseUp, new Event());
-				Canvas source = new Canvas();
-				tab.mouseListener().mousePressed(new MouseEvent(source, MouseEvent.MOUSE_PRESSED, 0, 0, 180, y, 1, false));
-				tab.mouseMotionListener().mouseDragged(new MouseEvent(source, MouseEvent.MOUSE_DRAGGED, 0, 0, 220, y, 0, false));
-				tab.mouseListener().mouseReleased(new MouseEvent(source, MouseEvent.MOUSE_RELEASED, 0, 0, 220, y, 1, false));
-				assertNotEquals(plain, picture.getCurrentImage().getRGB(200, y), type.getSimpleName());
-			}
+	private static HairButton findHair(Composite composite) {
+		for (HairButton button : widgets(composite, HairButton.class))
+			if (button.getParent().getVisible()) return button;
+		return null;
+	}
+
+	private static <T> T tab(TabFolder tabFolder, Class<T> type) {
+		for (TabItem item : tabFolder.getItems())
+			if (type.isInstance(item.getControl())) return type.cast(item.getControl());
+		return null;
+	}
+
+	/** Selects the tab as a click on it does */
+	private static <T extends TabContainer> T select(TabFolder tabFolder, Class<T> type) {
+		T tab = tab(tabFolder, type);
+		for (TabItem item : tabFolder.getItems())
+			if (item.getControl() == tab) tabFolder.setSelection(item);
+		tabFolder.notifyListeners(SWT.Selection, new Event());
+		return tab;
+	}
+
+	private static void pressFirstSwatch(Composite tab) {
+		ColorButton swatch = widgets(tab, ColorButton.class).get(0);
+		swatch.notifyListeners(SWT.MouseDown, new Event());
+		swatch.notifyListeners(SWT.MouseUp, new Event());
+	}
+
+	private static void colourAndClear(TabFolder tabFolder, BridgeAWT_SWT picture, Class<? extends TabContainer> type, int x, int y, String clearKey) {
+		TabContainer tab = select(tabFolder, type);
+		int plain = picture.getCurrentImage().getRGB(x, y);
+		pressFirstSwatch(tab);
+		assertNotEquals(plain, picture.getCurrentImage().getRGB(x, y), type.getSimpleName());
+		find(tab, Loader.getMessages().getString(clearKey)).notifyListeners(SWT.Selection, new Event());
+		assertEquals(plain, picture.getCurrentImage().getRGB(x, y), type.getSimpleName());
+	}
+
+	private static void paintStroke(TabFolder tabFolder, BridgeAWT_SWT picture, Class<? extends TabContainer> type, int y) {
+		TabContainer tab = select(tabFolder, type);
+		int plain = picture.getCurrentImage().getRGB(200, y);
+		pressFirstSwatch(tab);
+		Canvas source = new Canvas();
+		tab.mouseListener().mousePressed(new MouseEvent(source, MouseEvent.MOUSE_PRESSED, 0, 0, 180, y, 1, false));
+		tab.mouseMotionListener().mouseDragged(new MouseEvent(source, MouseEvent.MOUSE_DRAGGED, 0, 0, 220, y, 0, false));
+		tab.mouseListener().mouseReleased(new MouseEvent(source, MouseEvent.MOUSE_RELEASED, 0, 0, 220, y, 1, false));
+		assertNotEquals(plain, picture.getCurrentImage().getRGB(200, y), type.getSimpleName());
 	}
 
 	@Test
@@ -155,7 +154,7 @@ class ProjectWindowTest {
 			tabs.undo();
 			// The men's button shows the men's styles of the same type
 			assertEquals("Bob", style.getToolTipText());
-			for (ColorButton gender : swatches(tabs))
+			for (ColorButton gender : widgets(tabs, ColorButton.class))
 				if ("male".equals(gender.getData("gender"))) gender.notifyListeners(SWT.MouseDown, new Event());
 			assertEquals("Side part", findHair(tabs).getToolTipText());
 
@@ -163,18 +162,14 @@ class ProjectWindowTest {
 			// picture there, clear takes it away
 			TabFolder tabFolder = (TabFolder) tabs.getChildren()[0];
 			GeneralPath lips = new GeneralPath(new Rectangle(150, 290, 84, 24));
-			for (int i = 0; i < tabFolder.getItemCount(); i++)
-				if (tabFolder.getItem(i).getControl() instanceof LipsTab)
-					((LipsTab) tabFolder.getItem(i).getControl()).setLipsPath(lips);
+			tab(tabFolder, LipsTab.class).setLipsPath(lips);
 			colourAndClear(tabFolder, picture, BlushTab.class, 130, 275, "BLUSH_TAB_CLEAR");
 			colourAndClear(tabFolder, picture, LipsTab.class, 192, 302, "LIPS_TAB_CLEAR");
 			// Eye shadow and lens take the eyes path; the shadow leaves the base photo as it was
 			GeneralPath[] eyes = { new GeneralPath(new Rectangle(130, 200, 50, 20)), new GeneralPath(new Rectangle(210, 200, 50, 20)) };
 			int base = tabs.getOriginalImage().getRGB(160, 225);
-			for (int i = 0; i < tabFolder.getItemCount(); i++) {
-				if (tabFolder.getItem(i).getControl() instanceof ShadowTab) ((ShadowTab) tabFolder.getItem(i).getControl()).setEyesPath(eyes);
-				if (tabFolder.getItem(i).getControl() instanceof LensTab) ((LensTab) tabFolder.getItem(i).getControl()).setEyesPath(eyes);
-			}
+			tab(tabFolder, ShadowTab.class).setEyesPath(eyes);
+			tab(tabFolder, LensTab.class).setEyesPath(eyes);
 			colourAndClear(tabFolder, picture, ShadowTab.class, 160, 225, "SHADOW_TAB_CLEAR");
 			assertEquals(base, tabs.getOriginalImage().getRGB(160, 225));
 			colourAndClear(tabFolder, picture, LensTab.class, 145, 210, "LENS_TAB_CLEAR");
