@@ -5,8 +5,8 @@
  * launches a URL, and a row of buttons. The constructor loads the bundle and then builds the whole
  * window, so the bundle must be in place first. Every builder parents its widgets on sShell, so
  * the shell must exist before they run. The License button opens the inner license window over
- * this one. The composed icon image belongs to the dialog and is released when the shell is
- * disposed.
+ * this one. The composed icon image, the fonts and the button icons belong to the dialog and are
+ * released when the shell is disposed.
  */
 package dialogs;
 
@@ -111,6 +111,12 @@ public class AboutDialog {
 			buttonClose.addSelectionListener(new SelectionAdapter() {
 				public void widgetSelected(SelectionEvent event) {
 					sShell.close();
+				};
+			});
+			
+			sShell.addDisposeListener(new DisposeListener() {
+				public void widgetDisposed(DisposeEvent event) {
+					buttonClose.getImage().dispose();
 				};
 			});
 			
@@ -242,6 +248,11 @@ public class AboutDialog {
 				if (appImage != null) {
 					appImage.dispose();
 				}
+				textAppTitle.getFont().dispose();
+				textCopyRight1.getFont().dispose();
+				textCopyRight2.getFont().dispose();
+				buttonCredits.getImage().dispose();
+				buttonClose.getImage().dispose();
 			};
 		});
 		
@@ -283,10 +294,12 @@ public class AboutDialog {
 		
 		appImage = new Image(Display.getCurrent(), maskData);
 		GC gc = new GC(appImage);
-		// The scaled icon is drawn at the origin over the blank image; the GC is disposed straight
-		// after, before the image is used as a background.
-		gc.drawImage(new Image(Display.getCurrent(), scaledData), 0, 0);
+		// The scaled icon is drawn at the origin over the blank image; the GC and the scaled icon
+		// are disposed straight after, before the image is used as a background.
+		Image scaledImage = new Image(Display.getCurrent(), scaledData);
+		gc.drawImage(scaledImage, 0, 0);
 		gc.dispose();
+		scaledImage.dispose();
 
 		compositeImage.setBackgroundImage(appImage);
 		

@@ -95,6 +95,7 @@ public class BeforeAndAfter {
 			public void widgetDisposed(DisposeEvent event) {
 				beforeImage.dispose();
 				afterImage.dispose();
+				buttonClose.getImage().dispose();
 			};
 		});
 	}
@@ -159,7 +160,7 @@ public class BeforeAndAfter {
 		
 		buttonClose.addSelectionListener(new SelectionAdapter() {
 			public void widgetSelected(SelectionEvent event) {
-				// Closing the shell fires the dispose listener, which frees both images.
+				// Closing the shell fires the dispose listener, which frees both images and the icon.
 				sShell.close();
 			};
 		});

@@ -78,6 +78,7 @@ public class ExampleImages {
 		
 		sShell.addDisposeListener(new DisposeListener() {
 			public void widgetDisposed(DisposeEvent event) {
+				buttonClose.getImage().dispose();
 			};
 		});
 	}
@@ -119,10 +120,16 @@ public class ExampleImages {
 			// exists, and subfolders are skipped.
 			if (thumbnail.isFile() && largeImgFile.exists()) {
 				try {
-					Button button = new Button(composite, SWT.NONE);
 					// If the thumbnail cannot be loaded, the exception is caught below and the
-					// loop moves on to the next file.
-					button.setImage(new Image(Display.getCurrent(), new ImageData(thumbnail.getAbsolutePath())));
+					// loop moves on to the next file, before any button is made for it.
+					final Image image = new Image(Display.getCurrent(), new ImageData(thumbnail.getAbsolutePath()));
+					Button button = new Button(composite, SWT.NONE);
+					button.setImage(image);
+					button.addDisposeListener(new DisposeListener() {
+						public void widgetDisposed(DisposeEvent event) {
+							image.dispose();
+						}
+					});
 					
 					button.addSelectionListener(new SelectionAdapter() {
 						@Override

@@ -29,6 +29,8 @@ import javax.imageio.stream.FileImageOutputStream;
 import javax.swing.SwingUtilities;
 
 import org.eclipse.swt.SWT;
+import org.eclipse.swt.events.DisposeEvent;
+import org.eclipse.swt.events.DisposeListener;
 import org.eclipse.swt.events.SelectionAdapter;
 import org.eclipse.swt.events.SelectionEvent;
 import org.eclipse.swt.events.ShellAdapter;
@@ -71,7 +73,7 @@ public class FileIOProgress {
 	 * Written by the worker thread in openImage and polled by the UI thread after the event loop
 	 * ends; it stays null if no read has finished or both readers failed.
 	 */
-	private BufferedImage readedImage = null;
+	private volatile BufferedImage readedImage = null;
 	/**
 	 * Holds whichever reader the worker chose last, JPEG first and PNG on fallback.
 	 */
@@ -159,6 +161,12 @@ public class FileIOProgress {
 		});
 		
 		sShell.setDefaultButton(button);
+		
+		sShell.addDisposeListener(new DisposeListener() {
+			public void widgetDisposed(DisposeEvent e) {
+				button.getImage().dispose();
+			}
+		});
 
 	}
 	
@@ -220,11 +228,11 @@ public class FileIOProgress {
 	    		// the dialog.
 	    		imageWriter.addIIOWriteProgressListener(progressListener);
 	    				
-	    	    try {
+	    	    try (FileImageOutputStream output = new FileImageOutputStream(new File(file))) {
 					// Creating FileImageOutputStream throws FileNotFoundException when the file
 					// cannot be created. That subclass of IOException is caught first, so it gets
-					// its own message.
-					imageWriter.setOutput(new FileImageOutputStream(new File(file)));
+					// its own message. The stream is closed when the write ends.
+					imageWriter.setOutput(output);
 					imageWriter.write(image);
 				} catch (FileNotFoundException e) {
 					// syncExec runs the message box on the UI thread and blocks this worker until
@@ -253,6 +261,8 @@ public class FileIOProgress {
 							sShell.close();
 						}
 					});
+				} finally {
+					imageWriter.dispose();
 				}
 	    	}
 	    };
@@ -327,10 +337,12 @@ public class FileIOProgress {
 					imageReader = (ImageReader) imageReaders.next();
 					imageReader.addIIOReadProgressListener(progressListener);
 							
-					imageReader.setInput(new FileImageInputStream(
-							new File(file)));
-					// read(0) decodes only the first image in the stream.
-					readedImage = imageReader.read(0);
+					try (FileImageInputStream input = new FileImageInputStream(
+							new File(file))) {
+						imageReader.setInput(input);
+						// read(0) decodes only the first image in the stream.
+						readedImage = imageReader.read(0);
+					}
 				} catch (IOException e1) {
 					// trying to open as PNG
 					try {
@@ -338,9 +350,11 @@ public class FileIOProgress {
 						imageReader = (ImageReader) imageReaders.next();
 						imageReader.addIIOReadProgressListener(progressListener);
 								
-						imageReader.setInput(new FileImageInputStream(
-								new File(file)));
-						readedImage = imageReader.read(0);
+						try (FileImageInputStream input = new FileImageInputStream(
+								new File(file))) {
+							imageReader.setInput(input);
+							readedImage = imageReader.read(0);
+						}
 					} catch (IOException e2) {
 						// error while reading the image
 						if (!new File(file).exists()) {						

@@ -30,6 +30,7 @@ import java.util.ResourceBundle;
 import javax.imageio.ImageIO;
 import javax.imageio.ImageReadParam;
 import javax.imageio.ImageReader;
+import javax.imageio.stream.ImageInputStream;
 
 import org.eclipse.swt.SWT;
 import org.eclipse.swt.custom.ScrolledComposite;
@@ -97,7 +98,9 @@ public class PhotoBrowser {
 		createCompositeBottom();
 
 		sShell.addDisposeListener(new DisposeListener() {
-			public void widgetDisposed(DisposeEvent event) {}
+			public void widgetDisposed(DisposeEvent event) {
+				buttonClose.getImage().dispose();
+			}
 		});
 	}
 
@@ -187,16 +190,25 @@ public class PhotoBrowser {
 								originalImage = CreateImageFromFile(imageFile);
 
 								// The ratio is taken from the decoded image and the 80x80 box, and
-								// the same value is used for both axes.
-								double ratio = ImageUtils.getResizingRatio(originalImage, widthHint, heightHint);
+								// the same value is used for both axes. A file that cannot be decoded
+								// keeps a button without a thumbnail.
+								if (originalImage != null) {
+									double ratio = ImageUtils.getResizingRatio(originalImage, widthHint, heightHint);
 
-								resizedImage = resizeImage(originalImage, ratio, ratio);
+									resizedImage = resizeImage(originalImage, ratio, ratio);
+								}
 
 								originalImage = null;
 							}
 
-							if (!button.isDisposed()) button.setImage(new Image(Display.getCurrent(), ImageUtils.convertToSWT(resizedImage)));
+							if (!button.isDisposed() && resizedImage != null) button.setImage(new Image(Display.getCurrent(), ImageUtils.convertToSWT(resizedImage)));
 							resizedImage = null;
+						}
+					});
+
+					button.addDisposeListener(new DisposeListener() {
+						public void widgetDisposed(DisposeEvent event) {
+							if (button.getImage() != null) button.getImage().dispose();
 						}
 					});
 
@@ -261,20 +273,28 @@ public class PhotoBrowser {
 			iter = ImageIO.getImageReadersByFormatName("jpeg");
 			reader = (ImageReader) iter.next();
 			param = reader.getDefaultReadParam();
-			reader.setInput(ImageIO.createImageInputStream(source), true);
-			param.setSourceSubsampling(10, 10, 0, 0);
-			bi = reader.read(0, param);
+			try (ImageInputStream input = ImageIO.createImageInputStream(source)) {
+				reader.setInput(input, true);
+				param.setSourceSubsampling(10, 10, 0, 0);
+				bi = reader.read(0, param);
+			}
+			finally {
+				reader.dispose();
+			}
 		}
 		catch (IOException except) {
 			iter = ImageIO.getImageReadersByFormatName("png");
 			reader = (ImageReader) iter.next();
 			param = reader.getDefaultReadParam();
-			try {
-				reader.setInput(ImageIO.createImageInputStream(source), true);
+			try (ImageInputStream input = ImageIO.createImageInputStream(source)) {
+				reader.setInput(input, true);
 				param.setSourceSubsampling(10, 10, 0, 0);
 				bi = reader.read(0, param);
 			}
 			catch (IOException ex) {}
+			finally {
+				reader.dispose();
+			}
 		}
 		return bi;
 	}

@@ -17,6 +17,8 @@ import java.awt.image.BufferedImage;
 import java.util.ResourceBundle;
 
 import org.eclipse.swt.SWT;
+import org.eclipse.swt.events.DisposeEvent;
+import org.eclipse.swt.events.DisposeListener;
 import org.eclipse.swt.events.SelectionAdapter;
 import org.eclipse.swt.events.SelectionEvent;
 import org.eclipse.swt.graphics.GC;
@@ -266,6 +268,7 @@ public class PrintDialog {
 		g.fillRect(0, 0, beforeAndAfter.getWidth(), beforeAndAfter.getHeight());
 		g.drawImage(rotatedAfter, 0, 0, null);
 		g.drawImage(rotatedBefore, 0, A4_WIDTH * 3 / 4 + 11, null);
+		g.dispose();
 		return beforeAndAfter;
 	}
 
@@ -301,6 +304,16 @@ public class PrintDialog {
 		labelSeparator.setLayoutData(gridData3);
 
 		this.createCompositeBottom();
+		// The previews and the button icons belong to this dialog and go with its shell.
+		sShell.addDisposeListener(new DisposeListener() {
+			public void widgetDisposed(DisposeEvent e) {
+				swtBeforeImage.dispose();
+				swtAfterImage.dispose();
+				swtBeforeAndAfterImage.dispose();
+				buttonCancel.getImage().dispose();
+				buttonPrint.getImage().dispose();
+			}
+		});
 		// pack applies the size hints set in the helpers, including the button hints set at the
 		// end of createCompositeBottom. open returns at once, so the constructor does not wait for
 		// the user.

@@ -1,6 +1,7 @@
 package dialogs;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.awt.image.BufferedImage;
@@ -18,6 +19,19 @@ import core.Loader;
 
 class FileIOProgressTest {
 
+	/** Whether this process still holds the file open, waiting a little for a worker thread to let it go */
+	static boolean isOpen(String file) throws Exception {
+		String path = new File(file).getCanonicalPath();
+		for (int tries = 0; tries < 50; tries++) {
+			boolean open = false;
+			for (File handle : new File("/proc/self/fd").listFiles())
+				open |= path.equals(handle.getCanonicalPath());
+			if (!open) return false;
+			Thread.sleep(20);
+		}
+		return true;
+	}
+
 	@Test
 	void theSavedPngHoldsThePictureAndOpensAgain(@TempDir Path folder) throws Exception {
 		Display display = new Display();
@@ -29,8 +43,10 @@ class FileIOProgressTest {
 			String file = folder.resolve("photo.png").toString();
 			assertTrue(new FileIOProgress(parent).saveImage(picture, file));
 			assertEquals(0xC03040, ImageIO.read(new File(file)).getRGB(100, 200) & 0xFFFFFF);
+			assertFalse(isOpen(file));
 			BufferedImage opened = new FileIOProgress(parent).openImage(file);
 			assertEquals(0xC03040, opened.getRGB(100, 200) & 0xFFFFFF);
+			assertFalse(isOpen(file));
 		} finally {
 			display.dispose();
 		}

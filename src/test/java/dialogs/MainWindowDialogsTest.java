@@ -1,6 +1,7 @@
 package dialogs;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
@@ -17,6 +18,7 @@ import java.util.List;
 import javax.imageio.ImageIO;
 
 import org.eclipse.swt.SWT;
+import org.eclipse.swt.graphics.Image;
 import org.eclipse.swt.widgets.Button;
 import org.eclipse.swt.widgets.Composite;
 import org.eclipse.swt.widgets.Control;
@@ -66,13 +68,32 @@ class MainWindowDialogsTest {
 		display.timerExec(500, job);
 	}
 
+	/** The images the buttons show, to be freed when the dialog goes */
+	private List<Image> buttonImages() {
+		List<Image> images = new ArrayList<>();
+		for (Button button : dialogButtons())
+			if (button.getImage() != null) images.add(button.getImage());
+		return images;
+	}
+
+	private static void assertAllDisposed(List<Image> images) {
+		assertFalse(images.isEmpty());
+		for (Image image : images)
+			assertTrue(image.isDisposed());
+	}
+
 	@Test
 	void exampleImagesOpensTheLargeTwinOfTheClickedThumbnail() {
-		later(() -> dialogButtons().get(0).notifyListeners(SWT.Selection, null));
+		List<Image> images = new ArrayList<>();
+		later(() -> {
+			images.addAll(buttonImages());
+			dialogButtons().get(0).notifyListeners(SWT.Selection, null);
+		});
 		String chosen = new ExampleImages(parent).open();
 		File large = new File(chosen);
 		assertEquals("large", large.getParentFile().getName());
 		assertTrue(new File(large.getParentFile().getParentFile(), "thumbnails/" + large.getName()).isFile());
+		assertAllDisposed(images);
 	}
 
 	@Test
@@ -90,8 +111,11 @@ class MainWindowDialogsTest {
 		ImageIO.write(photo, "jpg", folder.resolve("a.jpg").toFile());
 		ImageIO.write(photo, "png", folder.resolve("b.png").toFile());
 		Files.writeString(folder.resolve("notes.txt"), "not a photo");
+		Files.writeString(folder.resolve("c.jpg"), "a broken photo");
 		List<String> tips = new ArrayList<>();
+		List<Image> images = new ArrayList<>();
 		later(() -> {
+			images.addAll(buttonImages());
 			List<Button> photos = new ArrayList<>();
 			for (Button button : dialogButtons())
 				if (button.getToolTipText() != null) photos.add(button);
@@ -99,9 +123,13 @@ class MainWindowDialogsTest {
 			photos.get(0).notifyListeners(SWT.Selection, null);
 		});
 		String chosen = new PhotoBrowser(parent, folder.toString()).open();
-		assertEquals(2, tips.size());
+		assertEquals(3, tips.size());
 		assertEquals(folder.resolve(tips.get(0)).toString(), chosen);
-		assertNotNull(new PhotoBrowser(parent, folder.toString()).CreateImageFromFile(folder.resolve("a.jpg").toFile()));
+		assertAllDisposed(images);
+		for (String name : new String[] { "a.jpg", "b.png" }) {
+			assertNotNull(new PhotoBrowser(parent, folder.toString()).CreateImageFromFile(folder.resolve(name).toFile()));
+			assertFalse(FileIOProgressTest.isOpen(folder.resolve(name).toString()), name);
+		}
 	}
 
 	@Test
@@ -129,5 +157,18 @@ class MainWindowDialogsTest {
 		BufferedImage shown = new PhotoBrowser(parent, folder.toString()).CreateImageFromFile(file);
 		assertEquals(40, shown.getWidth());
 		assertEquals(30, shown.getHeight());
+	}
+
+	@Test
+	void printDialogFreesItsPreviewAndIconsWhenCancelled() {
+		BufferedImage photo = new BufferedImage(300, 400, BufferedImage.TYPE_INT_RGB);
+		new PrintDialog(parent, photo, photo);
+		List<Image> images = buttonImages();
+		for (Shell shell : display.getShells())
+			for (Control child : shell.getChildren())
+				if (child.getBackgroundImage() != null) images.add(child.getBackgroundImage());
+		assertEquals(3, images.size());
+		dialogButtons().get(0).notifyListeners(SWT.Selection, null);
+		assertAllDisposed(images);
 	}
 }
