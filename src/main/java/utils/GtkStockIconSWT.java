@@ -195,17 +195,17 @@ public class GtkStockIconSWT extends GtkStockIcon {
 			}
 		} else {
 			try {
-				// Same call sequence as the int branch, with handles boxed as Long to match the
-				// long-handle signatures.
-				long style = ((Integer) gtk_widget_get_default_style
-						.invoke(osInstance)).intValue();
+				// Same call sequence as the int branch, with handles returned and boxed as Long to
+				// match the long-handle signatures.
+				long style = ((Long) gtk_widget_get_default_style
+						.invoke(osInstance)).longValue();
 				Object data = gtk_icon_factory_lookup_default
 						.invoke(osInstance, new Object[] { iconNameBytes });
-				long pixbuf = ((Integer) gtk_icon_set_render_icon.invoke(osInstance,
+				long pixbuf = ((Long) gtk_icon_set_render_icon.invoke(osInstance,
 						new Object[] { data, new Long(style),
 								new Integer(direction), new Integer(0),
 								new Integer(iconSize), new Integer(0),
-								new Integer(0) })).intValue();
+								new Integer(0) })).longValue();
 
 				if (pixbuf == 0L) {
 					return null;
@@ -220,23 +220,23 @@ public class GtkStockIconSWT extends GtkStockIcon {
 				hasAlpha = ((Boolean) gdk_pixbuf_get_has_alpha.invoke(
 						osInstance, new Object[] { new Long(pixbuf) }))
 						.booleanValue();
-				long pixels_long = ((Integer) gdk_pixbuf_get_pixels.invoke(
+				long pixels_long = ((Long) gdk_pixbuf_get_pixels.invoke(
 						osInstance, new Object[] { new Long(pixbuf) }))
-						.intValue();
+						.longValue();
 
 				pixels = new byte[rowstride * height];
 
 				Class[] par = new Class[3];
 				par[0] = pixels.getClass();
-				// The source address parameter is a long here, so the memmove lookup must use
-				// Long.TYPE in this position.
+				// The source address and length parameters are longs here, so the memmove lookup
+				// must use Long.TYPE in these positions.
 				par[1] = Long.TYPE;
-				par[2] = Integer.TYPE;
+				par[2] = Long.TYPE;
 
 				Method methodMemmove = osClass.getMethod("memmove", par);
 
 				methodMemmove.invoke(osInstance, new Object[] { pixels,
-						new Long(pixels_long), new Integer(pixels.length) });
+						new Long(pixels_long), new Long(pixels.length) });
 
 				g_object_unref.invoke(osInstance,
 						new Object[] { new Long(pixbuf) });
