@@ -236,6 +236,7 @@ public class BlushTab extends TabContainer {
 				// Dispose the colors
 				for (Color color : colorsList)
 					color.dispose();
+				clearButton.getImage().dispose();
 			}
 		});
 

@@ -9,6 +9,8 @@
 package tabs;
 
 import org.eclipse.swt.SWT;
+import org.eclipse.swt.events.DisposeEvent;
+import org.eclipse.swt.events.DisposeListener;
 import org.eclipse.swt.events.FocusAdapter;
 import org.eclipse.swt.events.FocusEvent;
 import org.eclipse.swt.events.KeyAdapter;
@@ -170,6 +172,13 @@ public class ColorChooserButton extends Composite {
 	    
 	    // Create table list
 	    tableList = new TableList(columnWidths);
+	    
+	    // The pop-up shell has no parent, so it goes with this composite.
+	    addDisposeListener(new DisposeListener() {
+	      public void widgetDisposed(DisposeEvent e) {
+	        tableList.sShell.dispose();
+	      }
+	    });
 	    
 	    // Add button listener
 	    button.addSelectionListener(new SelectionAdapter() {

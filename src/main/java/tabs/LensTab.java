@@ -171,6 +171,7 @@ public class LensTab extends TabContainer {
 				for (Color c : colors_palette) {
 					c.dispose();
 				}
+				buttonClear.getImage().dispose();
 			}
 		});	
 		

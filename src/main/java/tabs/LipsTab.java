@@ -170,6 +170,7 @@ public class LipsTab extends TabContainer {
 				for (Color c : colorsList) {
 					c.dispose();
 				}
+				clearButton.getImage().dispose();
 			}
 		});
 		

@@ -319,6 +319,7 @@ public class ShadowTab extends TabContainer {
 			public void widgetDisposed(DisposeEvent arg0) {
 				for (Color myColor : colorsList)
 					myColor.dispose();
+				clearButton.getImage().dispose();
 			}
 		});
 

@@ -70,10 +70,11 @@ public abstract class TabContainer extends Composite implements
 	public abstract void clear();
 	public abstract void originalImageChanged();
 	/**
-	 * Disposes the widget first, then lets the subclass release its data.
+	 * Disposes the widget and its tab icon first, then lets the subclass release its data.
 	 */
 	public void dispose() {
 		super.dispose();
+		tabImage.dispose();
 		disposeData();
 	}
 	public abstract void disposeData();

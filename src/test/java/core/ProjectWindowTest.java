@@ -19,6 +19,7 @@ import java.util.List;
 import javax.imageio.ImageIO;
 
 import org.eclipse.swt.SWT;
+import org.eclipse.swt.graphics.Image;
 import org.eclipse.swt.widgets.Button;
 import org.eclipse.swt.widgets.Composite;
 import org.eclipse.swt.widgets.Control;
@@ -177,12 +178,20 @@ class ProjectWindowTest {
 			paintStroke(tabFolder, picture, ConcealerTab.class, 160);
 			paintStroke(tabFolder, picture, FreeDrawTab.class, 180);
 
+			// Closing frees the tab icons, the clear buttons' icons and the colour pop-ups
+			List<Image> images = new ArrayList<>();
+			for (TabItem item : tabFolder.getItems()) images.add(item.getImage());
+			for (Class<? extends TabContainer> type : List.of(BlushTab.class, LipsTab.class, ShadowTab.class, LensTab.class))
+				images.add(find(tab(tabFolder, type), "Clear").getImage());
 			Shell project = null;
 			for (Shell shell : display.getShells())
 				if (shell.getText().equals(Loader.getMessages().getString("PROJECT_WINDOW_TITLE"))) project = shell;
 			project.close();
 			assertTrue(tabs.isDisposed());
 			assertTrue(children[0].getVisible());
+			for (Image image : images)
+				assertTrue(image.isDisposed());
+			assertEquals(1, display.getShells().length);
 		} finally {
 			display.dispose();
 		}
