@@ -39,6 +39,8 @@ import javax.swing.JRootPane;
 
 import org.eclipse.swt.SWT;
 import org.eclipse.swt.awt.SWT_AWT;
+import org.eclipse.swt.events.DisposeEvent;
+import org.eclipse.swt.events.DisposeListener;
 import org.eclipse.swt.events.SelectionAdapter;
 import org.eclipse.swt.events.SelectionEvent;
 import org.eclipse.swt.graphics.Font;
@@ -316,6 +318,17 @@ public class EyesTracer {
 		
 		createCompositeControls();
 		sShell.pack();
+		
+		// The title font, the button icons and the example picture belong to this dialog.
+		sShell.addDisposeListener(new DisposeListener() {
+			public void widgetDisposed(DisposeEvent e) {
+				labelTitle.getFont().dispose();
+				buttonBack.getImage().dispose();
+				buttonNext.getImage().dispose();
+				buttonCancel.getImage().dispose();
+				compositeExample.getBackgroundImage().dispose();
+			}
+		});
 	}
 	
 	private void createCompositeAWT_SWT() {
@@ -497,11 +510,13 @@ public class EyesTracer {
 		buttonBack.setEnabled(false);
 		buttonNext.setEnabled(true);
 		buttonNext.setText(messages.getString("EYES_TRACER_NEXT_BUTTON"));
+		buttonNext.getImage().dispose();
 		buttonNext.setImage(
 			new Image(
 				Display.getCurrent(), StockIcon.getIcon(19, 22, true)));
 		// Swaps the example picture back to the left-eye image; a new Image is loaded each time
-		// the step changes.
+		// the step changes, and the one it replaces is disposed.
+		compositeExample.getBackgroundImage().dispose();
 		compositeExample.setBackgroundImage(
 			new Image(Display.getCurrent(),
 			System.getProperty("program.pixmapspath") + EYE_LEFT_IMAGE_PATH));
@@ -521,9 +536,11 @@ public class EyesTracer {
 		// traced on an earlier visit to this step, Finish is available at once.
 		if (dc.gpRightEye == null) { buttonNext.setEnabled(false); }
 		buttonNext.setText(messages.getString("EYES_TRACER_FINISH_BUTTON"));
+		buttonNext.getImage().dispose();
 		buttonNext.setImage(
 			new Image(
 				Display.getCurrent(), StockIcon.getIcon(16, 24, true)));
+		compositeExample.getBackgroundImage().dispose();
 		compositeExample.setBackgroundImage(
 			new Image(Display.getCurrent(),
 			System.getProperty("program.pixmapspath") + EYE_RIGHT_IMAGE_PATH));

@@ -514,12 +514,17 @@ public class FitImage {
 		// A display filter receives KeyDown before the focused widget does, wherever focus is
 		// inside the dialog.
 		sShell.getDisplay().addFilter(SWT.KeyDown, sShellKeyListener);
-		// Removes the listener when the dialog is closed.
+		// Removes the listener and frees the dialog's font and images when the dialog is closed.
 		sShell.addDisposeListener(new DisposeListener() {
 			public void widgetDisposed(DisposeEvent e) {
 				// The filter is global to the display, so it is removed on dispose; otherwise it
 				// would outlive the dialog and keep referring to a disposed shell.
 				sShell.getDisplay().removeFilter(SWT.KeyDown, sShellKeyListener);
+				labelTitle.getFont().dispose();
+				canvasExampleImage.getBackgroundImage().dispose();
+				for (Button button : new Button[] { buttonCancel, buttonOk, buttonFaceTemplate1, buttonFaceTemplate2,
+						buttonFaceTemplate3, buttonFaceTemplate4, buttonMoveUp, buttonMoveLeft, buttonMoveRight, buttonMoveDown })
+					button.getImage().dispose();
 			}
 		});
 		// The shell grid has two columns and children fill cells in creation order. The spacer,

@@ -36,6 +36,8 @@ import javax.swing.JRootPane;
 
 import org.eclipse.swt.SWT;
 import org.eclipse.swt.awt.SWT_AWT;
+import org.eclipse.swt.events.DisposeEvent;
+import org.eclipse.swt.events.DisposeListener;
 import org.eclipse.swt.events.SelectionAdapter;
 import org.eclipse.swt.events.SelectionEvent;
 import org.eclipse.swt.graphics.Font;
@@ -216,6 +218,15 @@ public class LipsTracer {
 		labelSeparator.setLayoutData(gridData43);
 		createCompositeControls();
 		sShell.pack();
+		// The title font, the button icons and the example picture belong to this dialog.
+		sShell.addDisposeListener(new DisposeListener() {
+			public void widgetDisposed(DisposeEvent e) {
+				labelTitle.getFont().dispose();
+				buttonFinish.getImage().dispose();
+				buttonCancel.getImage().dispose();
+				compositeExample.getBackgroundImage().dispose();
+			}
+		});
 	}
 
 	/**
