@@ -331,9 +331,12 @@ public class ProjectWindow {
 				}
 			}
 			public void shellClosed(ShellEvent e) {
-				// The icon and sub-images are disposed here. The icon is fetched before
+				// The icons and sub-images are disposed here. The icons are fetched before
 				// sShell.dispose, because SWT rejects calls on a disposed widget.
 				sShell.getImage().dispose();
+				for (MenuItem menu : sShell.getMenuBar().getItems())
+					for (MenuItem item : menu.getMenu().getItems())
+						if (item.getImage() != null) item.getImage().dispose();
 				tabs.dispose();
 				parent.tabDisposed();
 				imageArea.dispose();
@@ -381,6 +384,8 @@ public class ProjectWindow {
 					BufferedImage original = rotateAndClip(angle, position);
 					resizedFitImage = getResizeImage(original, RESIZED_IMAGE_WIDTH, RESIZED_IMAGE_HEIGHT, java.awt.Image.SCALE_SMOOTH); //Immagine in java.awt.Image (BufferedImage)
 					tempOriginalImage = null;
+					eyesSubImage.dispose();
+					lipsSubImage.dispose();
 					eyesSubImage = new SubImage(resizedFitImage, eyesPosition, BufferedImage.TYPE_INT_ARGB_PRE, original);
 					lipsSubImage = new SubImage(resizedFitImage, lipsPosition, BufferedImage.TYPE_INT_ARGB_PRE, original);
 					original = null;
@@ -567,6 +572,7 @@ public class ProjectWindow {
 			Image tmpImage = new Image(Display.getCurrent(), closeIcosData);
 			globalGC.drawImage(tmpImage, 2, 2);
 			globalGC.dispose();
+			tmpImage.dispose();
 		}
 		else
 			closeIcon = new Image(Display.getCurrent(), closeIcosData);
