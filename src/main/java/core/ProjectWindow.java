@@ -428,7 +428,7 @@ public class ProjectWindow {
 		pushFullScreen = new MenuItem(submenuView, SWT.PUSH);
 		pushFullScreen.setText(messages.getString("PROJECT_WINDOW_MENU_VIEW_FULL_SCREEN")+"\tF11");
 		pushFullScreen.setAccelerator(SWT.F11);
-		pushFullScreen.setImage(new Image(Display.getCurrent(), StockIcon.getIcon(6, 16, true)));
+		pushFullScreen.setImage(new Image(Display.getCurrent(), StockIcon.getIcon(StockIcon.ICON_FULLSCREEN, StockIcon.SIZE_MENU, true)));
 		pushFullScreen.addSelectionListener(new SelectionAdapter() {
 			public void widgetSelected(SelectionEvent e) {
 				// Apro una nuova anteprima solo se non ce n'è già una aperta
@@ -476,7 +476,7 @@ public class ProjectWindow {
 		// Undo and redo start disabled. setEnabledUndo and setEnabledRedo switch them as history
 		// changes, and pushUndo and pushRedo check this flag.
 		pushUndo.setEnabled(false);
-		pushUndo.setImage(new Image(Display.getCurrent(), StockIcon.getIcon(7, 16, true)));
+		pushUndo.setImage(new Image(Display.getCurrent(), StockIcon.getIcon(StockIcon.ICON_UNDO, StockIcon.SIZE_MENU, true)));
 		pushUndo.addSelectionListener(new SelectionAdapter() {
 			public void widgetSelected(SelectionEvent e) {
 				tabs.undo();
@@ -487,7 +487,7 @@ public class ProjectWindow {
 		pushRedo.setText(messages.getString("PROJECT_WINDOW_MENU_EDIT_REDO")+"\tCtrl+Y");		//Annulla l'ultimo Undo effettuato
 		pushRedo.setAccelerator(SWT.CTRL | 'Y');
 		pushRedo.setEnabled(false);
-		pushRedo.setImage(new Image(Display.getCurrent(), StockIcon.getIcon(8, 16, true)));
+		pushRedo.setImage(new Image(Display.getCurrent(), StockIcon.getIcon(StockIcon.ICON_REDO, StockIcon.SIZE_MENU, true)));
 		pushRedo.addSelectionListener(new SelectionAdapter() {
 			public void widgetSelected(SelectionEvent e) {
 				tabs.redo();
@@ -496,7 +496,7 @@ public class ProjectWindow {
 		});
 		pushClear.setText(messages.getString("PROJECT_WINDOW_MENU_EDIT_CLEAR")+"\tCtrl+K");
 		pushClear.setAccelerator(SWT.CTRL | 'K');
-		pushClear.setImage(new Image(Display.getCurrent(), StockIcon.getIcon(9, 16, true)));
+		pushClear.setImage(new Image(Display.getCurrent(), StockIcon.getIcon(StockIcon.ICON_CLEAR, StockIcon.SIZE_MENU, true)));
 		pushClear.addSelectionListener(new SelectionAdapter() {
 			// Eseguo un blanking del canvas
 			public void widgetSelected(SelectionEvent e) {
@@ -511,7 +511,7 @@ public class ProjectWindow {
 		MenuItem saveItem = new MenuItem(submenuProject, SWT.PUSH);
 		saveItem.setText(messages.getString("PROJECT_WINDOW_MENU_PROJECT_SAVE") + "\tCtrl+S");
 		saveItem.setAccelerator(SWT.CTRL | 'S');
-		saveItem.setImage(new Image(Display.getCurrent(), StockIcon.getIcon(10, 16, true)));
+		saveItem.setImage(new Image(Display.getCurrent(), StockIcon.getIcon(StockIcon.ICON_SAVE, StockIcon.SIZE_MENU, true)));
 		saveItem.addSelectionListener(new SelectionAdapter() {
 			public void widgetSelected(SelectionEvent e) {
 				// Se non è stato selezionato, ne richiedo uno ...
@@ -528,7 +528,7 @@ public class ProjectWindow {
 		// Sottomenu "Progetto - Salva come..."
 		MenuItem saveAsItem = new MenuItem(submenuProject, SWT.PUSH);
 		saveAsItem.setText(messages.getString("PROJECT_WINDOW_MENU_PROJECT_SAVEAS"));
-		saveAsItem.setImage(new Image(Display.getCurrent(), StockIcon.getIcon(11, 16, true)));
+		saveAsItem.setImage(new Image(Display.getCurrent(), StockIcon.getIcon(StockIcon.ICON_SAVE_AS, StockIcon.SIZE_MENU, true)));
 		saveAsItem.addSelectionListener(new SelectionAdapter() {
 			public void widgetSelected(SelectionEvent e) {
 				// Always asks for a new path. A successful save replaces the remembered one.
@@ -539,13 +539,13 @@ public class ProjectWindow {
 		@SuppressWarnings("unused") MenuItem separator2 = new MenuItem(submenuProject, SWT.SEPARATOR);
 		MenuItem printPreviewItem = new MenuItem(submenuProject, SWT.PUSH);
 		printPreviewItem.setText(messages.getString("PROJECT_WINDOW_MENU_PROJECT_PRINTPREVIEW"));
-		printPreviewItem.setImage(new Image(Display.getCurrent(), StockIcon.getIcon(12, 16, true)));
+		printPreviewItem.setImage(new Image(Display.getCurrent(), StockIcon.getIcon(StockIcon.ICON_PRINT_PREVIEW, StockIcon.SIZE_MENU, true)));
 		// Print preview is shown but has no listener and stays disabled.
 		printPreviewItem.setEnabled(false);
 		MenuItem printItem = new MenuItem(submenuProject, SWT.PUSH);
 		printItem.setText(messages.getString("PROJECT_WINDOW_MENU_PROJECT_PRINT")+"\tCtrl+P");
 		printItem.setAccelerator(SWT.CTRL | 'P');
-		printItem.setImage(new Image(Display.getCurrent(), StockIcon.getIcon(13, 16, true)));
+		printItem.setImage(new Image(Display.getCurrent(), StockIcon.getIcon(StockIcon.ICON_PRINT, StockIcon.SIZE_MENU, true)));
 		printItem.addSelectionListener(new SelectionAdapter() {
 			public void widgetSelected(SelectionEvent e) {
 				// Passes both the unedited working image and the current drawing to the print
@@ -558,24 +558,24 @@ public class ProjectWindow {
 		closeItem.setText(messages.getString("PROJECT_WINDOW_MENU_PROJECT_CLOSE")+"\tCtrl+W");
 		closeItem.setAccelerator(SWT.CTRL | 'W');
 		// Se l'icona "Close" è più piccola di 16 pixel, la centro in un'immagine 16x16 con sfondo trasparente
-		ImageData closeIcosData = StockIcon.getIcon(14, 16, true);
+		ImageData closeIconData = StockIcon.getIcon(StockIcon.ICON_CLOSE, StockIcon.SIZE_MENU, true);
 		Image closeIcon = null; 
 		// A narrower icon is drawn at (2, 2) on a 16x16 one-bit image whose only palette entry is
 		// transparent, so the menu column stays aligned. A 12-pixel icon ends up centred.
-		if (closeIcosData.width < 16) {
+		if (closeIconData.width < 16) {
 			org.eclipse.swt.graphics.Color color = sShell.getDisplay().getSystemColor(SWT.COLOR_BLACK);
 			PaletteData palette = new PaletteData(new RGB[] { color.getRGB() });
 			ImageData tmpData = new ImageData(16,16,1, palette);
 			tmpData.transparentPixel = 0;
 			closeIcon = new Image(Display.getCurrent(), tmpData);
 			GC globalGC = new GC(closeIcon);
-			Image tmpImage = new Image(Display.getCurrent(), closeIcosData);
+			Image tmpImage = new Image(Display.getCurrent(), closeIconData);
 			globalGC.drawImage(tmpImage, 2, 2);
 			globalGC.dispose();
 			tmpImage.dispose();
 		}
 		else
-			closeIcon = new Image(Display.getCurrent(), closeIcosData);
+			closeIcon = new Image(Display.getCurrent(), closeIconData);
 		closeItem.setImage(closeIcon);
 		closeItem.addSelectionListener(new SelectionAdapter() {
 			public void widgetSelected(SelectionEvent e) {

@@ -100,7 +100,7 @@ public class AboutDialog {
 			textArea.setIndent(8);
 			
 			buttonClose = new Button(sShell, SWT.NONE);
-			buttonClose.setImage(new Image(Display.getCurrent(), StockIcon.getIcon(14, 24, true)));
+			buttonClose.setImage(new Image(Display.getCurrent(), StockIcon.getIcon(StockIcon.ICON_CLOSE, StockIcon.SIZE_LARGE_TOOLBAR, true)));
 			buttonClose.setLayoutData(closeData);
 			buttonClose.setText(messages.getString("ABOUT_WINDOW_LICENSE_WINDOW_CLOSE_BUTTON"));
 			buttonClose.setFocus();
@@ -353,7 +353,7 @@ public class AboutDialog {
 		rightComposite.setLayout(rightLayout);
 
 		buttonCredits = new Button(leftComposite, SWT.NONE);
-		buttonCredits.setImage(new Image(Display.getCurrent(), StockIcon.getIcon(2, 24, true)));
+		buttonCredits.setImage(new Image(Display.getCurrent(), StockIcon.getIcon(StockIcon.ICON_ABOUT, StockIcon.SIZE_LARGE_TOOLBAR, true)));
 		buttonCredits.setLayoutData(creditsData);
 		buttonCredits.setText(messages.getString("ABOUT_WINDOW_CREDITS_BUTTON"));
 		// Credits is created disabled and gets no selection listener, so it only takes part in the
@@ -365,7 +365,7 @@ public class AboutDialog {
 		buttonLicense.setText(messages.getString("ABOUT_WINDOW_LICENSE_BUTTON"));
 		
 		buttonClose = new Button(rightComposite, SWT.NONE);
-		buttonClose.setImage(new Image(Display.getCurrent(), StockIcon.getIcon(14, 24, true)));
+		buttonClose.setImage(new Image(Display.getCurrent(), StockIcon.getIcon(StockIcon.ICON_CLOSE, StockIcon.SIZE_LARGE_TOOLBAR, true)));
 		buttonClose.setLayoutData(closeData);
 		buttonClose.setText(messages.getString("ABOUT_WINDOW_CLOSE_BUTTON"));
 		buttonClose.setFocus();

@@ -168,7 +168,7 @@ public class ExampleImages {
 		compositeBottom.setLayout(bottomLayout);
 		
 		buttonClose = new Button(compositeBottom, SWT.NONE);
-		buttonClose.setImage(new Image(Display.getCurrent(), StockIcon.getIcon(14, 24, true)));
+		buttonClose.setImage(new Image(Display.getCurrent(), StockIcon.getIcon(StockIcon.ICON_CLOSE, StockIcon.SIZE_LARGE_TOOLBAR, true)));
 		buttonClose.setLayoutData(closeData);
 		buttonClose.setText(messages.getString("EXAMPLE_IMAGES_WINDOW_CLOSE_BUTTON"));
 		

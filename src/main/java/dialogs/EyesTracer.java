@@ -424,7 +424,7 @@ public class EyesTracer {
 		buttonBack.setText(messages.getString("EYES_TRACER_BACK_BUTTON"));
 		buttonBack.setImage(
 			new Image(
-				Display.getCurrent(), StockIcon.getIcon(18, 22, true)));
+				Display.getCurrent(), StockIcon.getIcon(StockIcon.ICON_GO_BACK, StockIcon.SIZE_SMALL_TOOLBAR, true)));
 		buttonBack.setLayoutData(gridData3);
 		// Back has nothing to return to on step 1, and Next stays disabled until mouseReleased
 		// reports a closed outline.
@@ -434,14 +434,14 @@ public class EyesTracer {
 		buttonNext.setText(messages.getString("EYES_TRACER_NEXT_BUTTON"));
 		buttonNext.setImage(
 			new Image(
-				Display.getCurrent(), StockIcon.getIcon(19, 22, true)));
+				Display.getCurrent(), StockIcon.getIcon(StockIcon.ICON_GO_FORWARD, StockIcon.SIZE_SMALL_TOOLBAR, true)));
 		buttonNext.setLayoutData(gridData4);
 		buttonNext.setEnabled(false);
 
 		buttonCancel = new Button(compositeControls, SWT.NONE);
 		buttonCancel.setImage(
 			new Image(
-				Display.getCurrent(), StockIcon.getIcon(15, 24, true)));
+				Display.getCurrent(), StockIcon.getIcon(StockIcon.ICON_CANCEL, StockIcon.SIZE_LARGE_TOOLBAR, true)));
 		buttonCancel.setText(messages.getString("EYES_TRACER_CANCEL_BUTTON"));
 		buttonCancel.setLayoutData(gridData5);
 		
@@ -513,7 +513,7 @@ public class EyesTracer {
 		buttonNext.getImage().dispose();
 		buttonNext.setImage(
 			new Image(
-				Display.getCurrent(), StockIcon.getIcon(19, 22, true)));
+				Display.getCurrent(), StockIcon.getIcon(StockIcon.ICON_GO_FORWARD, StockIcon.SIZE_SMALL_TOOLBAR, true)));
 		// Swaps the example picture back to the left-eye image; a new Image is loaded each time
 		// the step changes, and the one it replaces is disposed.
 		compositeExample.getBackgroundImage().dispose();
@@ -539,7 +539,7 @@ public class EyesTracer {
 		buttonNext.getImage().dispose();
 		buttonNext.setImage(
 			new Image(
-				Display.getCurrent(), StockIcon.getIcon(16, 24, true)));
+				Display.getCurrent(), StockIcon.getIcon(StockIcon.ICON_OK, StockIcon.SIZE_LARGE_TOOLBAR, true)));
 		compositeExample.getBackgroundImage().dispose();
 		compositeExample.setBackgroundImage(
 			new Image(Display.getCurrent(),

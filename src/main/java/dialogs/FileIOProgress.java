@@ -141,7 +141,7 @@ public class FileIOProgress {
 		button.setText(messages.getString("FILE-IO-PROGRESS_CANCEL_BUTTON"));
 		button.setLayoutData(buttonData);
 		button.setImage(new Image(Display.getCurrent(), StockIcon.getIcon(
-				15, 24, true)));
+				StockIcon.ICON_CANCEL, StockIcon.SIZE_LARGE_TOOLBAR, true)));
 		
 		// Cancel only raises the flag; the reader or writer is aborted later, inside guiUpdater,
 		// when the next progress event arrives.

@@ -113,7 +113,8 @@ public class FitImage {
 			double originalRatio = ImageUtils.getResizingRatio(image, 480, 640);
 			resizedImageOriginal = resizeImage(image, originalRatio,
 					originalRatio);
-			double previewRatio = ImageUtils.getResizingRatio(image, 240, 320);
+			double previewRatio = ImageUtils.getResizingRatio(image, FitImage.DRAWING_AREA_WIDTH,
+					FitImage.DRAWING_AREA_HEIGHT);
 			resizedImage = resizeImage(image, previewRatio, previewRatio);
 			// paint draws only resizedRotatedImage, so it has to be built from resizedImage at
 			// angle 0 before the component is first shown.
@@ -653,12 +654,12 @@ public class FitImage {
 		buttonCancel.setText(messages
 				.getString("PLUGIN-FIT_IMAGE_CANCEL"));
 		buttonCancel.setImage(new Image(Display.getCurrent(), StockIcon.getIcon(
-				15, 24, true)));
+				StockIcon.ICON_CANCEL, StockIcon.SIZE_LARGE_TOOLBAR, true)));
 		buttonCancel.setLayoutData(gridData10);
 		buttonOk = new Button(compositeOkCancel, SWT.NONE);
 		buttonOk.setText(messages.getString("PLUGIN-FIT_IMAGE_OK"));
 		buttonOk.setImage(new Image(Display.getCurrent(), StockIcon.getIcon(
-				16, 24, true)));
+				StockIcon.ICON_OK, StockIcon.SIZE_LARGE_TOOLBAR, true)));
 		buttonOk.setLayoutData(gridData9);
 		// Both width hints are set to the larger preferred width so the two buttons end up equally
 		// wide; this has to come after both buttons have their text and images. The hints take
@@ -925,19 +926,19 @@ public class FitImage {
 		new Label(compositeFineAdjustButtons, SWT.NONE);
 		buttonMoveUp = new Button(compositeFineAdjustButtons, SWT.NONE);
 		buttonMoveUp.setImage(new Image(Display.getCurrent(), StockIcon.getIcon(
-				17, 22, true)));
+				StockIcon.ICON_GO_UP, StockIcon.SIZE_SMALL_TOOLBAR, true)));
 		new Label(compositeFineAdjustButtons, SWT.NONE);
 		buttonMoveLeft = new Button(compositeFineAdjustButtons, SWT.NONE);
 		buttonMoveLeft.setImage(new Image(Display.getCurrent(), StockIcon.getIcon(
-				18, 22, true)));
+				StockIcon.ICON_GO_BACK, StockIcon.SIZE_SMALL_TOOLBAR, true)));
 		new Label(compositeFineAdjustButtons, SWT.NONE);
 		buttonMoveRight = new Button(compositeFineAdjustButtons, SWT.NONE);
 		buttonMoveRight.setImage(new Image(Display.getCurrent(), StockIcon
-				.getIcon(19, 22, true)));
+				.getIcon(StockIcon.ICON_GO_FORWARD, StockIcon.SIZE_SMALL_TOOLBAR, true)));
 		new Label(compositeFineAdjustButtons, SWT.NONE);
 		buttonMoveDown = new Button(compositeFineAdjustButtons, SWT.NONE);
 		buttonMoveDown.setImage(new Image(Display.getCurrent(), StockIcon.getIcon(
-				20, 22, true)));
+				StockIcon.ICON_GO_DOWN, StockIcon.SIZE_SMALL_TOOLBAR, true)));
 		// Each press shifts the image one pixel through the DrawingContainer move methods, which
 		// clamp and repaint.
 		buttonMoveUp.addSelectionListener(new SelectionAdapter() {

@@ -321,11 +321,11 @@ public class LipsTracer {
 		compositeControls.setLayoutData(gridData4);
 		buttonFinish = new Button(compositeControls, SWT.NONE);
 		buttonFinish.setText(messages.getString("LIPS_TRACER_FINISH_BUTTON"));
-		buttonFinish.setImage(new Image(Display.getCurrent(), StockIcon.getIcon(16, 24, true)));
+		buttonFinish.setImage(new Image(Display.getCurrent(), StockIcon.getIcon(StockIcon.ICON_OK, StockIcon.SIZE_LARGE_TOOLBAR, true)));
 		buttonFinish.setLayoutData(gridData3);
 		buttonFinish.setEnabled(false);
 		buttonCancel = new Button(compositeControls, SWT.NONE);
-		buttonCancel.setImage(new Image(Display.getCurrent(), StockIcon.getIcon(15, 24, true)));
+		buttonCancel.setImage(new Image(Display.getCurrent(), StockIcon.getIcon(StockIcon.ICON_CANCEL, StockIcon.SIZE_LARGE_TOOLBAR, true)));
 		buttonCancel.setText(messages.getString("LIPS_TRACER_CANCEL_BUTTON"));
 		buttonCancel.setLayoutData(gridData31);
 

@@ -349,7 +349,7 @@ public class PhotoBrowser {
 		compositeBottom.setLayout(gridLayout4);
 
 		buttonClose = new Button(compositeBottom, SWT.NONE);
-		buttonClose.setImage(new Image(Display.getCurrent(), StockIcon.getIcon(14, 24, true)));
+		buttonClose.setImage(new Image(Display.getCurrent(), StockIcon.getIcon(StockIcon.ICON_CLOSE, StockIcon.SIZE_LARGE_TOOLBAR, true)));
 		buttonClose.setLayoutData(gridData8);
 		buttonClose.setText(messages.getString("PHOTO_BROWSER_WINDOW_CLOSE_BUTTON"));
 

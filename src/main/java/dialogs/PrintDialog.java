@@ -441,7 +441,7 @@ public class PrintDialog {
 		compositeBottom.setLayout(gridLayoutCompositeBottom);
 		buttonCancel = new Button(compositeBottom, SWT.NONE);
 		buttonCancel.setImage(new Image(Display.getCurrent(), StockIcon
-				.getIcon(15, 24, true)));
+				.getIcon(StockIcon.ICON_CANCEL, StockIcon.SIZE_LARGE_TOOLBAR, true)));
 		buttonCancel.setLayoutData(gridData);
 		buttonCancel
 				.setText(messages
@@ -449,7 +449,7 @@ public class PrintDialog {
 
 		buttonPrint = new Button(compositeBottom, SWT.NONE);
 		buttonPrint.setImage(new Image(Display.getCurrent(), StockIcon
-				.getIcon(13, 24, true)));
+				.getIcon(StockIcon.ICON_PRINT, StockIcon.SIZE_LARGE_TOOLBAR, true)));
 		buttonPrint.setLayoutData(gridData1);
 		buttonPrint.setText(messages.getString("PRINT_DIALOG_WINDOW_PRINT_BUTTON"));
 

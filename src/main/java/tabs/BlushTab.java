@@ -9,6 +9,7 @@
  */
 package tabs;
 
+import blending.BlendingComposite;
 import core.Loader;
 
 import java.awt.AlphaComposite;
@@ -331,7 +332,7 @@ public class BlushTab extends TabContainer {
 		clearButton = new Button(bottomComposite, SWT.NONE);
 		clearButton.setText(messages.getString("BLUSH_TAB_CLEAR"));
 		clearButton.setImage(new Image(Display.getCurrent(), StockIcon
-				.getIcon(9, 16, true)));
+				.getIcon(StockIcon.ICON_CLEAR, StockIcon.SIZE_MENU, true)));
 		clearButton.setLayoutData(clearButtonGridData);
 
 		labelSizeScale = new Label(bottomComposite, SWT.NONE);
@@ -507,7 +508,7 @@ public class BlushTab extends TabContainer {
 
 			// The tint comes from the blend composite supplied by Loader, applied with the RGB of
 			// the selected color.
-			java.awt.Composite blendComposite = Loader.getCompositeFor(2);
+			java.awt.Composite blendComposite = Loader.getCompositeFor(BlendingComposite.COLOR_OVERLAY);
 			blushFile = ImageUtils.applyBlending(blushFile, blendComposite,
 					tabGui.getCurrentColor().getRed(), tabGui
 							.getCurrentColor().getGreen(), tabGui

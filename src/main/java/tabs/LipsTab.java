@@ -236,7 +236,7 @@ public class LipsTab extends TabContainer {
 		
 		clearButton = new Button(bottomComposite, SWT.NONE);
 		clearButton.setText(messages.getString("LIPS_TAB_CLEAR"));
-		clearButton.setImage(new Image(Display.getCurrent(), StockIcon.getIcon(9, 16, true)));
+		clearButton.setImage(new Image(Display.getCurrent(), StockIcon.getIcon(StockIcon.ICON_CLEAR, StockIcon.SIZE_MENU, true)));
 		clearButton.setLayoutData(clearButtonData);
 		
 		labelOpacityScale = new Label(bottomComposite, SWT.NONE);

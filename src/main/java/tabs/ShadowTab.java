@@ -11,6 +11,7 @@
  */
 package tabs;
 
+import blending.BlendingComposite;
 import core.Loader;
 
 import java.awt.AlphaComposite;
@@ -406,7 +407,7 @@ public class ShadowTab extends TabContainer {
 		clearButton = new Button(bottomComposite, SWT.NONE);
 		clearButton.setText(messages.getString("SHADOW_TAB_CLEAR"));
 		clearButton.setImage(new Image(Display.getCurrent(), StockIcon.getIcon(
-				9, 16, true)));
+				StockIcon.ICON_CLEAR, StockIcon.SIZE_MENU, true)));
 		clearButton.setLayoutData(gridDataButton);
 
 		labelSize = new Label(bottomComposite, SWT.NONE);
@@ -589,9 +590,9 @@ public class ShadowTab extends TabContainer {
 				// false tells createColoredShadows to keep the existing shadows.
 				return false;
 			}
-			java.awt.Composite colorizing = Loader.getCompositeFor(2);
+			java.awt.Composite colorizing = Loader.getCompositeFor(BlendingComposite.COLOR_OVERLAY);
 			// Tints the scaled shadow with the current colour's RGB channels, using the composite
-			// the Loader returns for 2.
+			// the Loader returns for COLOR_OVERLAY.
 			this.shadowFile = ImageUtils.applyBlending(shadowFile, colorizing, tabGui.getCurrentColor().getRed(), tabGui.getCurrentColor().getGreen(), tabGui.getCurrentColor().getBlue());
 		} catch (IOException e) {
 			// A read failure is only logged. The false return leaves the earlier shadows in place.

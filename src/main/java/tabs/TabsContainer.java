@@ -234,7 +234,7 @@ public class TabsContainer extends Composite {
 	
 	
 	/**
-	 * Capacity of undoStack, fixed to 40 in the constructor.
+	 * Capacity of undoStack, the project window's MAX_UNDO_HISTORY.
 	 */
 	protected final int MAX_UNDO_HISTORY;
 
@@ -269,7 +269,7 @@ public class TabsContainer extends Composite {
 		this.RESIZED_IMAGE_HEIGHT = resizedImageHeight;
 		// Assigned before initialize(), which reads it to size the undo stack; read earlier, this
 		// final field would still hold 0.
-		this.MAX_UNDO_HISTORY = 40;
+		this.MAX_UNDO_HISTORY = parent.MAX_UNDO_HISTORY;
 	
 		
 		this.initialize();
