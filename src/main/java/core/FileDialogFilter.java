@@ -63,7 +63,6 @@ public class FileDialogFilter {
 		// Because each list ends with a semicolon, the result is
 		// "*.jpg;*.jpeg;*.jpe;*.JPG;*.JPEG;*.JPE;*.png;*.PNG;" with no missing separator between
 		// the two lists.
-		final String extensions = jpegExtension() + pngExtension();
-		return extensions;
+		return jpegExtension() + pngExtension();
 	}
 }

@@ -367,8 +367,8 @@ public class FitImage {
 			// Maps the slider so 15 gives factor 1 before halving. Example: 15 gives 0/35+1 = 1,
 			// so 0.5 of resizedImageOriginal; 0 gives 0.571, so 0.286; 100 gives 3.43, so 1.714.
 			sizeValue -= 15;
-			double x = ((double) (sizeValue / 35.0)) + 1;
-			double y = ((double) (sizeValue / 35.0)) + 1;
+			double x = (sizeValue / 35.0) + 1;
+			double y = (sizeValue / 35.0) + 1;
 			// Over the slider's 0 to 100 range the smallest factor is 0.571, so this test holds
 			// for every slider value.
 			if (x > 0) {

@@ -269,8 +269,7 @@ public class FullScreenPreview {
 		}
 
 		// With a null destination, filter creates a new image sized to the scaled bounds.
-		BufferedImage resizedImage = op.filter(image, null);
-		return resizedImage;
+		return op.filter(image, null);
 	}
 
 	/**

@@ -239,7 +239,7 @@ public class LensTab extends TabContainer {
 	    
 	    buttonClear = new Button(compositeBottom, SWT.NONE);
 	    buttonClear.setText(messages.getString("LENS_TAB_CLEAR"));
-	    buttonClear.setImage(new Image(Display.getCurrent(), StockIcon.getIcon(9, 16, true)));
+	    buttonClear.setImage(new Image(Display.getCurrent(), StockIcon.getIcon(StockIcon.ICON_CLEAR, StockIcon.SIZE_MENU, true)));
 	    buttonClear.setLayoutData(gridData);
 	    
 	    labelOpacityScale = new Label(compositeBottom, SWT.NONE);
@@ -441,8 +441,7 @@ public class LensTab extends TabContainer {
 	public Object getCurrentState() {
 		// Reads the live selection and scale value, so the snapshot reflects the UI at the moment
 		// of the call.
-		LensHistoryStep step = new LensHistoryStep(this.tabGui.getSelectedButton(), this.scaleOpacity.getSelection());
-		return step;
+		return new LensHistoryStep(this.tabGui.getSelectedButton(), this.scaleOpacity.getSelection());
 	}
 
 	@Override

@@ -545,7 +545,7 @@ public class TabsContainer extends Composite {
 		// A new transparent ARGB image every call, sized to the resized dimensions rather than to
 		// the original image.
 		this.lowerLayers = new BufferedImage(this.RESIZED_IMAGE_WIDTH, this.RESIZED_IMAGE_HEIGHT, BufferedImage.TYPE_INT_ARGB);
-		Graphics2D g2ForLayer = (Graphics2D) this.lowerLayers.createGraphics();
+		Graphics2D g2ForLayer = this.lowerLayers.createGraphics();
 		
 			//senza immagine originale il fondo è bianco
 		if(this.originalImage == null) {
@@ -584,7 +584,7 @@ public class TabsContainer extends Composite {
 		this.upperLayers = new BufferedImage(this.RESIZED_IMAGE_WIDTH, this.RESIZED_IMAGE_HEIGHT, BufferedImage.TYPE_INT_ARGB);
 		// Starts transparent; if the current tab is last in tabsList no layer is drawn, and with
 		// seven tabs and the current one at index 4 only indexes 5 and 6 are painted.
-		Graphics2D g2ForLayer = (Graphics2D) this.upperLayers.createGraphics();
+		Graphics2D g2ForLayer = this.upperLayers.createGraphics();
 		
 			//inserisce i layer superiori all'attuale
 		for (int i = this.tabsList.indexOf(this.currnetTab) + 1 ; i < this.tabsList.size(); i++) {
@@ -651,7 +651,7 @@ public class TabsContainer extends Composite {
  		int imageHeight = originalImage.getHeight();
  		
 		this.originalImage = new BufferedImage(imageWidth, imageHeight, BufferedImage.TYPE_INT_ARGB);
-		Graphics2D g2dOriginalImage = (Graphics2D) this.originalImage.createGraphics();
+		Graphics2D g2dOriginalImage = this.originalImage.createGraphics();
 		g2dOriginalImage.drawImage(originalImage, 0 , 0, null);
 		// Only the lower group is rebuilt afterwards, since the original is its bottom layer; that
 		// rebuild reads currnetTab, so createTabFolder must have run first.
