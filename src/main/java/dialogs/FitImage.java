@@ -414,7 +414,7 @@ public class FitImage {
 
 	private Composite compositeImageTitle = null;
 
-	private Composite compositeTopIdentation = null;
+	private Composite compositeTopIndentation = null;
 
 	private Button buttonCancel = null;
 
@@ -531,7 +531,7 @@ public class FitImage {
 		// The shell grid has two columns and children fill cells in creation order. The spacer,
 		// title, tips and OK/Cancel rows each span both columns, while the image area and controls
 		// share one row, so this order decides the layout.
-		createCompositeTopIdentation();
+		createCompositeTopIndentation();
 		createCompositeImageTitle();
 		createCompositeImageArea();
 		createCompositeControls();
@@ -737,18 +737,18 @@ public class FitImage {
 	}
 
 	/**
-	 * This method initializes the compositeTopIdentation
+	 * This method initializes the compositeTopIndentation
 	 * 
 	 */
-	private void createCompositeTopIdentation() {
+	private void createCompositeTopIndentation() {
 		// An empty composite that takes a full row above the title, adding only vertical space.
 		GridData gridData7 = new GridData();
 		gridData7.horizontalSpan = 2;
 		gridData7.grabExcessHorizontalSpace = true;
 		gridData7.horizontalAlignment = GridData.FILL;
-		compositeTopIdentation = new Composite(sShell, SWT.NONE);
-		compositeTopIdentation.setLayout(new GridLayout());
-		compositeTopIdentation.setLayoutData(gridData7);
+		compositeTopIndentation = new Composite(sShell, SWT.NONE);
+		compositeTopIndentation.setLayout(new GridLayout());
+		compositeTopIndentation.setLayoutData(gridData7);
 	}
 
 	/**

@@ -794,15 +794,15 @@ public class HairTab extends TabContainer {
 	public void createBottomComposite() {
 
 		// Define separator data
-		GridData gridDataSeaparatorUp = new GridData();
-		gridDataSeaparatorUp.grabExcessHorizontalSpace = true;
-		gridDataSeaparatorUp.horizontalSpan = 2;
-		gridDataSeaparatorUp.horizontalAlignment = SWT.FILL;
+		GridData gridDataSeparatorUp = new GridData();
+		gridDataSeparatorUp.grabExcessHorizontalSpace = true;
+		gridDataSeparatorUp.horizontalSpan = 2;
+		gridDataSeparatorUp.horizontalAlignment = SWT.FILL;
 
-		GridData gridDataSeaparatorDown = new GridData();
-		gridDataSeaparatorDown.horizontalAlignment = SWT.FILL;
-		gridDataSeaparatorDown.horizontalSpan = 2;
-		gridDataSeaparatorDown.grabExcessHorizontalSpace = true;
+		GridData gridDataSeparatorDown = new GridData();
+		gridDataSeparatorDown.horizontalAlignment = SWT.FILL;
+		gridDataSeparatorDown.horizontalSpan = 2;
+		gridDataSeparatorDown.grabExcessHorizontalSpace = true;
 
 		// Define Scale data
 		GridData gridDataScale = new GridData();
@@ -826,7 +826,7 @@ public class HairTab extends TabContainer {
 		// First separator area used to decouple the upper
 		// area from the COLOR/SIZE attributes
 		this.labelSeparatorUp = new Label(this.bottomComposite, SWT.SEPARATOR | SWT.HORIZONTAL);
-		this.labelSeparatorUp.setLayoutData(gridDataSeaparatorUp);
+		this.labelSeparatorUp.setLayoutData(gridDataSeparatorUp);
 
 		// Create the label for color combo and button
 		this.labelHairColor = new Label(this.bottomComposite, SWT.HORIZONTAL);
@@ -861,7 +861,7 @@ public class HairTab extends TabContainer {
 		
 		// Bottom right separator
 		this.labelSeparatorDown = new Label(this.bottomComposite, SWT.SEPARATOR | SWT.HORIZONTAL);
-		this.labelSeparatorDown.setLayoutData(gridDataSeaparatorDown);
+		this.labelSeparatorDown.setLayoutData(gridDataSeparatorDown);
 		
 		//Listeners
 		this.sizeScale.addSelectionListener(new SelectionAdapter() {
@@ -907,12 +907,12 @@ public class HairTab extends TabContainer {
 		int[] tableBounds = new int[] { 67, 200 };
 
 		// Create Color Chooser Button layout data
-		GridData gridDataColorChooserButter = new GridData();
-		gridDataColorChooserButter.grabExcessHorizontalSpace = true;
-		gridDataColorChooserButter.horizontalAlignment = SWT.FILL;
+		GridData gridDataColorChooserButton = new GridData();
+		gridDataColorChooserButton.grabExcessHorizontalSpace = true;
+		gridDataColorChooserButton.horizontalAlignment = SWT.FILL;
 
 		this.hairColorChooserButton = new ColorChooserButton(bottomComposite, tableBounds);
-		this.hairColorChooserButton.setLayoutData(gridDataColorChooserButter);
+		this.hairColorChooserButton.setLayoutData(gridDataColorChooserButton);
 
 		// Each item's data is a HairColorData. Selecting an item stores it and recomposes the
 		// image.
@@ -952,12 +952,12 @@ public class HairTab extends TabContainer {
 		int[] tableBounds = new int[] { 67, 200 };
 
 		// Create Color Chooser Button layout data
-		GridData gridDataColorChooserButter = new GridData();
-		gridDataColorChooserButter.grabExcessHorizontalSpace = true;
-		gridDataColorChooserButter.horizontalAlignment = SWT.FILL;
+		GridData gridDataColorChooserButton = new GridData();
+		gridDataColorChooserButton.grabExcessHorizontalSpace = true;
+		gridDataColorChooserButton.horizontalAlignment = SWT.FILL;
 
 		this.highlightsColorChooserButton = new ColorChooserButton(bottomComposite, tableBounds);
-		this.highlightsColorChooserButton.setLayoutData(gridDataColorChooserButter);
+		this.highlightsColorChooserButton.setLayoutData(gridDataColorChooserButton);
 
 		this.highlightsColorChooserButton.addTableSelectionListener(new SelectionAdapter() {
 			public void widgetSelected(SelectionEvent e) {
@@ -1298,11 +1298,11 @@ public class HairTab extends TabContainer {
 	/**
 	 * Sets whether the hair layer is drawn.
 	 * 
-	 * @param haHairIsVisible set hair layer visible on screen
+	 * @param hairIsVisible set hair layer visible on screen
 	 */
-	public void setHairIsVisible(boolean haHairIsVisible){
+	public void setHairIsVisible(boolean hairIsVisible){
 		// Read by drawCurrentLayer and getLayerImage. It triggers no redraw itself.
-		this.HAIR_VISIBILITY = haHairIsVisible;
+		this.HAIR_VISIBILITY = hairIsVisible;
 	}
 	
 	

@@ -417,12 +417,12 @@ public class LensTab extends TabContainer {
 	 */
 	private void drawLensImage(Graphics2D g2d_img) {
 		//Save the current composite
-		java.awt.Composite tmpCompstar = g2d_img.getComposite();
+		java.awt.Composite oldComposite = g2d_img.getComposite();
 		//Setting temp composite
         g2d_img.setComposite(ALPHA_COMPOSITE_CURRENT_OPACITY);    	
         g2d_img.drawImage(eyesLensImage,0,0,null);
         //Restoring composite
-        g2d_img.setComposite(tmpCompstar);
+        g2d_img.setComposite(oldComposite);
 	}
 	
 	@Override

@@ -126,7 +126,7 @@ public class LipsTab extends TabContainer {
 	private ArrayList<ColorButton> coloredButtonList;
 	
 	private MouseListener mouseListener;
-	private MouseMotionListener mouseMotionListenr;
+	private MouseMotionListener mouseMotionListener;
 	
 	// bottom
 	private Composite bottomComposite;
@@ -458,15 +458,15 @@ public class LipsTab extends TabContainer {
 	 * Lazily created no-op listener, since the tab ignores pointer motion over the image area.
 	 */
 	public MouseMotionListener mouseMotionListener() {
-		if(mouseMotionListenr == null) {
-			mouseMotionListenr = new MouseMotionListener() {
+		if(mouseMotionListener == null) {
+			mouseMotionListener = new MouseMotionListener() {
 				public void mouseDragged(java.awt.event.MouseEvent e) {
 				}
 				public void mouseMoved(java.awt.event.MouseEvent e) {
 				}
 			};
 		}
-		return mouseMotionListenr;
+		return mouseMotionListener;
 	}
 
 	/**

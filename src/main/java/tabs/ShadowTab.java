@@ -254,7 +254,7 @@ public class ShadowTab extends TabContainer {
 	private Composite bottomComposite;
 
 	/** The label separotr up. */
-	private Label labelSeparatotUp;
+	private Label labelSeparatorUp;
 
 	/**
 	 * Sits under the scales and the clear button, spanning both columns.
@@ -399,9 +399,9 @@ public class ShadowTab extends TabContainer {
 		bottomComposite.setLayoutData(gridDataComposite);
 
 		// separatore ********************************
-		labelSeparatotUp = new Label(bottomComposite, SWT.SEPARATOR
+		labelSeparatorUp = new Label(bottomComposite, SWT.SEPARATOR
 				| SWT.HORIZONTAL);
-		labelSeparatotUp.setLayoutData(gridDataSepUp);
+		labelSeparatorUp.setLayoutData(gridDataSepUp);
 		// ****************************************
 
 		clearButton = new Button(bottomComposite, SWT.NONE);

@@ -2,11 +2,11 @@
  * Hosts the tool tabs in a TabFolder and splits the edited picture into three parts: the lower
  * layers (original image plus tabs below the current one), the current tab's own layer, and the
  * upper layers above it. Selecting a tab, undo, redo, clear and hair visibility changes all end in
- * resplitLayers, which sets currnetTab and rebuilds lowerLayers and upperLayers from tabsList.
+ * resplitLayers, which sets currentTab and rebuilds lowerLayers and upperLayers from tabsList.
  * Mouse events registered on the project window are forwarded to whichever tab is current at event
  * time. Undo and redo keep snapshots of tab state: a step holds one tab or all tabs, and each undo
  * or redo first snapshots the same tabs into the opposite stack before restoring. createTabFolder
- * must run before any method that reads tabFolder, tabsList or currnetTab.
+ * must run before any method that reads tabFolder, tabsList or currentTab.
  */
 package tabs;
 
@@ -183,7 +183,7 @@ public class TabsContainer extends Composite {
 	/**
 	 * Ultimo tab utilizzato.
 	 */
-	private TabContainer currnetTab = null;
+	private TabContainer currentTab = null;
 	
 	/**
 	 * Layers superiori rispetto al current tab.
@@ -423,7 +423,7 @@ public class TabsContainer extends Composite {
 							TabsContainer.this.parent.setLensTracerEnabled(false);
 							
 							// For the hair tab the hair image is forced visible and its toggle
-							// locked; this branch does no resplit, so currnetTab is updated here
+							// locked; this branch does no resplit, so currentTab is updated here
 							// only for the other tabs.
 							if(tab instanceof HairTab) {
 									//attiva la visualizzazione dell'immagine dei capelli
@@ -434,7 +434,7 @@ public class TabsContainer extends Composite {
 							else {
 									//rende modificabile la visualizzazione dell'immagine dei capelli
 								TabsContainer.this.parent.setShowHairEnabled(true);
-								// Re-splitting also sets currnetTab to the newly selected tab.
+								// Re-splitting also sets currentTab to the newly selected tab.
 								TabsContainer.this.resplitLayers();
 							}
 							
@@ -473,43 +473,43 @@ public class TabsContainer extends Composite {
 	 */
 	private void registerMouseListeners() {
 		
-		// Each callback looks up currnetTab when the event arrives, so switching tabs changes the
-		// receiver without re-registering; currnetTab must be set before the first event.
+		// Each callback looks up currentTab when the event arrives, so switching tabs changes the
+		// receiver without re-registering; currentTab must be set before the first event.
 		MouseListener ml = new MouseListener() {
 			
 			@Override
 			public void mouseReleased(MouseEvent e) {
-				TabsContainer.this.currnetTab.mouseListener().mouseReleased(e);
+				TabsContainer.this.currentTab.mouseListener().mouseReleased(e);
 			}
 			
 			@Override
 			public void mousePressed(MouseEvent e) {
-				TabsContainer.this.currnetTab.mouseListener().mousePressed(e);
+				TabsContainer.this.currentTab.mouseListener().mousePressed(e);
 			}
 			
 			@Override
 			public void mouseExited(MouseEvent e) {
-				TabsContainer.this.currnetTab.mouseListener().mouseExited(e);
+				TabsContainer.this.currentTab.mouseListener().mouseExited(e);
 			}
 			
 			@Override
 			public void mouseEntered(MouseEvent e) {
-				TabsContainer.this.currnetTab.mouseListener().mouseEntered(e);
+				TabsContainer.this.currentTab.mouseListener().mouseEntered(e);
 			}
 			
 			@Override
 			public void mouseClicked(MouseEvent e) {
-				TabsContainer.this.currnetTab.mouseListener().mouseClicked(e);
+				TabsContainer.this.currentTab.mouseListener().mouseClicked(e);
 			}
 		};
 		
 		// Drag and move events are forwarded the same way to the current tab's motion listener.
 		MouseMotionListener mml = new MouseMotionListener() {
 			public void mouseDragged(MouseEvent e) {
-				TabsContainer.this.currnetTab.mouseMotionListener().mouseDragged(e);
+				TabsContainer.this.currentTab.mouseMotionListener().mouseDragged(e);
 			}
 			public void mouseMoved(MouseEvent e) {
-				TabsContainer.this.currnetTab.mouseMotionListener().mouseMoved(e);
+				TabsContainer.this.currentTab.mouseMotionListener().mouseMoved(e);
 				}
 		};
 		
@@ -529,11 +529,11 @@ public class TabsContainer extends Composite {
 	 */
 	private void resplitLayers() {
 			//imposta il current tab
-		this.currnetTab = (TabContainer) TabsContainer.this.tabFolder.getItem(TabsContainer.this.tabFolder.getSelectionIndex()).getControl();
+		this.currentTab = (TabContainer) TabsContainer.this.tabFolder.getItem(TabsContainer.this.tabFolder.getSelectionIndex()).getControl();
 		
 			//split prima i layers inferiori e poi i superiori
 		this.resplitLayers_Lower();
-		// Both halves read currnetTab, which must be assigned just before them.
+		// Both halves read currentTab, which must be assigned just before them.
 		this.resplitLayers_upper();
 	}
 	
@@ -559,15 +559,15 @@ public class TabsContainer extends Composite {
 		g2ForLayer.drawImage(this.originalImage, 0, 0, null);
 		
 			//inserisce i successivi layer
-		for (TabContainer currentTab : this.tabsList) {
+		for (TabContainer tab : this.tabsList) {
 				//se il prossimo layer equivale a quello corrente allora interrompe
-			if(currentTab.getTabLayerPosition() >= this.currnetTab.getTabLayerPosition()) {
+			if(tab.getTabLayerPosition() >= this.currentTab.getTabLayerPosition()) {
 				// With positions 1 to 6 and the current tab at 4, tabs 1, 2 and 3 are drawn and
 				// the loop stops at 4.
 				break;
 			}
 				//disegna il layer corrispondente al tab
-			BufferedImage layerImage = currentTab.getLayerImage();
+			BufferedImage layerImage = tab.getLayerImage();
 			// Drawn in list order, so a later tab paints over the earlier ones.
 			g2ForLayer.drawImage(layerImage, 0, 0, null);
 		}
@@ -587,7 +587,7 @@ public class TabsContainer extends Composite {
 		Graphics2D g2ForLayer = this.upperLayers.createGraphics();
 		
 			//inserisce i layer superiori all'attuale
-		for (int i = this.tabsList.indexOf(this.currnetTab) + 1 ; i < this.tabsList.size(); i++) {
+		for (int i = this.tabsList.indexOf(this.currentTab) + 1 ; i < this.tabsList.size(); i++) {
 			TabContainer tabTmp = this.tabsList.get(i);
 			BufferedImage layerImage = tabTmp.getLayerImage();
 			// Each layer is composited over the ones before it, like the lower group.
@@ -612,7 +612,7 @@ public class TabsContainer extends Composite {
 	 */
 	public BufferedImage getCurrentLayer() {
 		// Unlike the two cached groups, this is read live from the current tab.
-		return this.currnetTab.getLayerImage();
+		return this.currentTab.getLayerImage();
 	}
 	
 	/**
@@ -620,7 +620,7 @@ public class TabsContainer extends Composite {
 	 */
 	public void drawCurrentLayer(Graphics2D g2) {
 			//disegna il current layer
-		this.currnetTab.drawCurrentLayer(g2);
+		this.currentTab.drawCurrentLayer(g2);
 	}
 	
 	/**
@@ -634,7 +634,7 @@ public class TabsContainer extends Composite {
 	 * Restituisce il tab corrente.
 	 */
 	public TabContainer getCurrentTab() {
-		return this.currnetTab;
+		return this.currentTab;
 	}
 	
 	
@@ -654,7 +654,7 @@ public class TabsContainer extends Composite {
 		Graphics2D g2dOriginalImage = this.originalImage.createGraphics();
 		g2dOriginalImage.drawImage(originalImage, 0 , 0, null);
 		// Only the lower group is rebuilt afterwards, since the original is its bottom layer; that
-		// rebuild reads currnetTab, so createTabFolder must have run first.
+		// rebuild reads currentTab, so createTabFolder must have run first.
 		g2dOriginalImage.dispose();
 		
 			//richiama la ripartizione
@@ -805,7 +805,7 @@ public class TabsContainer extends Composite {
 	public void redrawImageArea(TabContainer tabRequester) {
 		// Requests from tabs other than the current one are ignored, since only the current layer
 		// is drawn live.
-		if(tabRequester.equals(this.currnetTab)) {
+		if(tabRequester.equals(this.currentTab)) {
 			this.parent.redrawImageArea();
 		}
 	}
@@ -815,9 +815,9 @@ public class TabsContainer extends Composite {
 	 * Crea uno snapshot delle modifiche attuali effettuate dallo strumento.
 	 */
 	public void createHistoryStep() {
-		// currnetTab must be in tabsList; an index of -1 would make get throw
+		// currentTab must be in tabsList; an index of -1 would make get throw
 		// IndexOutOfBoundsException.
-		int currentIndex = this.tabsList.indexOf(this.currnetTab);
+		int currentIndex = this.tabsList.indexOf(this.currentTab);
 		
 		HistoryStep historyStep = new HistoryStep(new Snapshot(this.tabsList.get(currentIndex)));
 		// Stores the current tab's state as of this call; a later undo restores exactly this
