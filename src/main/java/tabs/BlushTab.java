@@ -213,15 +213,15 @@ public class BlushTab extends TabContainer {
 	 * 
 	 * @param parent
 	 *            the parent TabsContainer
-	 * @param id
-	 *            an id representing this tab
 	 * @param style
 	 *            SWT Style
+	 * @param tabLayerPosition
+	 *            the position of this tab's layer
 	 */
-	public BlushTab(TabsContainer parent, int id, int style) {
+	public BlushTab(TabsContainer parent, int style, int tabLayerPosition) {
 		// The superclass must be built first because the tab icon, tooltip and the tabsContainer
 		// field used by every listener come from it.
-		super(parent, id, style);
+		super(parent, style, tabLayerPosition);
 
 		// Set tab name and ToolTip
 		super.setTabImage(new Image(Display.getCurrent(),

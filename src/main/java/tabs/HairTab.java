@@ -268,10 +268,10 @@ public class HairTab extends TabContainer {
 	 * Constructor.
 	 *
 	 */
-	public HairTab(TabsContainer tabsContainer, int width, int height) {
+	public HairTab(TabsContainer tabsContainer, int style, int tabLayerPosition) {
 		// Widget creation order follows the layout. The upper composite is created first, then the
 		// hair selection area, then the bottom composite with the color and size widgets.
-		super(tabsContainer, width, height);
+		super(tabsContainer, style, tabLayerPosition);
 
 		this.messages = Loader.getMessages();
 

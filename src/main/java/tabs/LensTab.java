@@ -156,8 +156,8 @@ public class LensTab extends TabContainer {
 	 */
 	protected boolean imageAreaRedrawAllowed;
     
-    public LensTab(TabsContainer parent, int icon_index, int style) {
-		super(parent, icon_index, style);
+    public LensTab(TabsContainer parent, int style, int tabLayerPosition) {
+		super(parent, style, tabLayerPosition);
 		
 		// The icon file is read from the directory in the "program.pixmapspath" system property.
 		super.setTabImage(new Image(Display.getCurrent(), System.getProperty("program.pixmapspath") + "tab_icon_lens.png"));

@@ -157,8 +157,8 @@ public class LipsTab extends TabContainer {
 	 * coloredButtonList. The initial composite at the base alpha matches the scale's starting
 	 * selection of 50.
 	 */
-	public LipsTab(TabsContainer parent, int arg1, int tabLayerPosition) {
-		super(parent, arg1, tabLayerPosition);
+	public LipsTab(TabsContainer parent, int style, int tabLayerPosition) {
+		super(parent, style, tabLayerPosition);
 		
 		messages = Loader.getMessages();
 		

@@ -293,17 +293,17 @@ public class ShadowTab extends TabContainer {
 	 * 
 	 * @param fatherTabsContainer
 	 *            the father tabs container
-	 * @param position
-	 *            the position
-	 * @param anyStyle
-	 *            the any style
+	 * @param style
+	 *            the SWT style
+	 * @param tabLayerPosition
+	 *            the position of this tab's layer
 	 */
-	public ShadowTab(TabsContainer fatherTabsContainer, int position,
-			int anyStyle) {
+	public ShadowTab(TabsContainer fatherTabsContainer, int style,
+			int tabLayerPosition) {
 		// By this point the field initialisers have run, so colorsList already holds the palette's
 		// 54 colours, nine rows of six. They were made with Display.getCurrent(), so the tab must
 		// be built on the SWT UI thread.
-		super(fatherTabsContainer, position, anyStyle);
+		super(fatherTabsContainer, style, tabLayerPosition);
 
 		messages = Loader.getMessages();
 

@@ -21,8 +21,8 @@ public abstract class TabContainer extends Composite implements
 	private String tabToolTipText = null;
 	private Integer tabLayerPosition = null;
 	
-	public TabContainer(TabsContainer parent, int arg1, int tabLayerPosition) {
-		super(parent.getTabFolder(), arg1);
+	public TabContainer(TabsContainer parent, int style, int tabLayerPosition) {
+		super(parent.getTabFolder(), style);
 		this.tabsContainer = parent;
 		this.tabLayerPosition = tabLayerPosition;
 	}
