@@ -276,6 +276,13 @@ public class FileIOProgress {
 				sShell.getDisplay().sleep();
 			}
 		}
+		// The writer reports 100 percent before imageComplete, so the shell can be gone before
+		// the worker has recorded the result; waiting for it keeps a good save from reading false.
+		try {
+			ioThread.join();
+		} catch (InterruptedException e) {
+			e.printStackTrace();
+		}
 		
 		// After a cancel or an error close, the partly written file is removed.
 		if (cancelOperation) {
@@ -495,8 +502,8 @@ public class FileIOProgress {
 								sourceAbort(sourceObject);
 								sShell.dispose();
 							}
-							// Exactly 100 comes from the imageComplete handlers; disposing the
-							// shell here lets the waiting event loop return.
+							// Exactly 100 comes from the imageComplete handlers, or from the PNG
+							// writer's last row; disposing the shell lets the waiting loop return.
 							if (percentageDone == 100) {
 								sShell.dispose();
 							}
