@@ -48,7 +48,7 @@ public class ExampleImages {
 	 * This stays null until a thumbnail is clicked; it is the value open() returns.
 	 */
 	private String selectedImage = null;
-	private Label labelBefore = null;
+	private Label label = null;
 	
 	private final Shell parent;
 	private ResourceBundle messages;
@@ -70,8 +70,8 @@ public class ExampleImages {
 		sShell.setText(messages.getString("EXAMPLE_IMAGES_WINDOW_TITLE"));
 		sShell.setLayout(new GridLayout());
 		
-		labelBefore = new Label(sShell, SWT.NONE);
-		labelBefore.setText(messages.getString("EXAMPLE_IMAGES_WINDOW_LABEL"));
+		label = new Label(sShell, SWT.NONE);
+		label.setText(messages.getString("EXAMPLE_IMAGES_WINDOW_LABEL"));
 		
 		createCompositeButtons();
 		createCompositeBottom();

@@ -63,7 +63,7 @@ public class PhotoBrowser {
 	 */
 	private String selectedImage = null;
 
-	private Label labelBefore = null;
+	private Label label = null;
 
 	private final Shell parent;
 
@@ -89,8 +89,8 @@ public class PhotoBrowser {
 		sShell.setText(messages.getString("PHOTO_BROWSER_WINDOW_TITLE"));
 		sShell.setLayout(new GridLayout());
 
-		labelBefore = new Label(sShell, SWT.NONE);
-		labelBefore.setText(messages.getString("PHOTO_BROWSER_WINDOW_LABEL"));
+		label = new Label(sShell, SWT.NONE);
+		label.setText(messages.getString("PHOTO_BROWSER_WINDOW_LABEL"));
 
 		// The thumbnail grid is created before the bottom composite so the Close button sits below
 		// it in the single-column shell layout.
